@@ -1,0 +1,33 @@
+package com.privavel.traffic.api.navigation;
+
+import com.privavel.traffic.JSCallback;
+import com.privavel.traffic.ServiceJSDispatcher;
+import com.privavel.traffic.api.JSApi;
+import com.privavel.traffic.page.PageOpenType;
+
+import org.json.JSONObject;
+
+/**
+ * Implement the navigateTo(object)
+ * <p>
+ * Keep the current page and jump to another page in the application,
+ * but unable to jump to the tabBar page.
+ */
+public class JSApiNavigateTo extends JSApi {
+
+    public static final String NAME = "navigateTo";
+
+    @Override
+    public final void handle(final ServiceJSDispatcher jsDispatcher, final JSONObject data, JSCallback callback) {
+        String url = data.optString("url");
+        // Tab pages are reachable only through switchTab; a missing url arrives as "" and goes
+        // through the same check.
+        if (!jsDispatcher.service.config.isTabPage(url)) {
+            jsDispatcher.service.pageManager.switchPageOnUiThread(url, PageOpenType.NAVIGATE_TO);
+            // The switch is only posted, so success comes before the page is shown.
+            callback.success();
+        } else {
+            callback.fail("can not navigate to a tab bar page");
+        }
+    }
+}
