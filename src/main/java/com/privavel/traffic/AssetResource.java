@@ -31,7 +31,7 @@ public class AssetResource extends Resource {
         // Any failure, including a missing asset, yields null.
         String data = null;
         try {
-            InputStream stream = mContext.getAssets().open(new File(this.path, path).toString());
+            InputStream stream = mContext.getAssets().open(new File(this.path.isEmpty() ? null : this.path, path).toString());
             data = readString(stream);
         } catch (Exception e) {
         }
@@ -43,7 +43,7 @@ public class AssetResource extends Resource {
         // Returns null on failure; the caller owns any returned stream and must close it.
         InputStream stream = null;
         try {
-            stream = mContext.getAssets().open(new File(this.path, path).toString());
+            stream = mContext.getAssets().open(new File(this.path.isEmpty() ? null : this.path, path).toString());
         } catch (Exception e) {
         }
         return stream;

@@ -1,0 +1,6 @@
+package com.bigkoo.pickerview.listener;
+
+// SKELETON
+public interface OnDismissListener {
+    void onDismiss(Object o);
+}
