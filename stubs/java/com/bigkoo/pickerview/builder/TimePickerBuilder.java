@@ -8,11 +8,46 @@ import com.bigkoo.pickerview.view.TimePickerView;
 
 import java.util.Calendar;
 
-// SKELETON
+/**
+ * Stand-in for the outside picker library's time builder (no registry serves it): collects the
+ * layout, columns, range and listener and builds the TimePickerView.
+ */
 public class TimePickerBuilder {
-    public TimePickerBuilder(Context context, OnTimeSelectListener listener) { }
-    public TimePickerBuilder setLayoutRes(int res, CustomListener listener) { return this; }
-    public TimePickerBuilder setRangDate(Calendar start, Calendar end) { return this; }
-    public TimePickerBuilder setType(boolean[] type) { return this; }
-    public TimePickerView build() { return new TimePickerView(); }
+    private final Context context;
+    private final OnTimeSelectListener selectListener;
+    private int layoutRes;
+    private CustomListener customListener;
+    private Calendar start;
+    private Calendar end;
+    // year, month, day, hour, minute, second
+    private boolean[] type = {true, true, true, false, false, false};
+
+    public TimePickerBuilder(Context context, OnTimeSelectListener listener) {
+        this.context = context;
+        this.selectListener = listener;
+    }
+
+    public TimePickerBuilder setLayoutRes(int res, CustomListener listener) {
+        layoutRes = res;
+        customListener = listener;
+        return this;
+    }
+
+    public TimePickerBuilder setRangDate(Calendar start, Calendar end) {
+        this.start = start;
+        this.end = end;
+        return this;
+    }
+
+    /** A null type keeps the year, month and day columns. */
+    public TimePickerBuilder setType(boolean[] type) {
+        if (type != null) {
+            this.type = type;
+        }
+        return this;
+    }
+
+    public TimePickerView build() {
+        return new TimePickerView(context, layoutRes, customListener, selectListener, type, start, end);
+    }
 }

@@ -1,6 +1,6 @@
 package com.bigkoo.pickerview.listener;
 
-// SKELETON
+// Stand-in for the outside picker library's listener (no registry serves it).
 public interface OnOptionsSelectChangeListener {
     void onOptionsSelectChanged(int options1, int options2, int options3);
 }

@@ -2,7 +2,7 @@ package com.bigkoo.pickerview.listener;
 
 import android.view.View;
 
-// SKELETON
+// Stand-in for the outside picker library's listener (no registry serves it).
 public interface OnOptionsSelectListener {
     void onOptionsSelect(int options1, int options2, int options3, View v);
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import java.util.Date;
 
-// SKELETON
+// Stand-in for the outside picker library's listener (no registry serves it).
 public interface OnTimeSelectListener {
     void onTimeSelect(Date date, View v);
 }

@@ -128,6 +128,7 @@ public class TabPage extends Page implements TabBar.OnSwitchTabListener {
             } else {
                 showTab(path);
             }
+            mPageJSDispatcherMap.get(path).freshLayout.setEnabled(config.enablePullDownRefresh);
             updateUI();
         }
     }

@@ -20,6 +20,7 @@ public class IndicatorDrawable extends Drawable implements Animatable {
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final ValueAnimator mAnimator = ValueAnimator.ofInt(0, DOTS);
     private int mActive = 0;
+    private boolean mRunning = false;
 
     public IndicatorDrawable() {
         mAnimator.setDuration(900);
@@ -66,13 +67,15 @@ public class IndicatorDrawable extends Drawable implements Animatable {
 
     @Override
     public void start() {
-        if (!mAnimator.isStarted()) {
+        if (!mRunning) {
+            mRunning = true;
             mAnimator.start();
         }
     }
 
     @Override
     public void stop() {
+        mRunning = false;
         mAnimator.cancel();
         mActive = 0;
         invalidateSelf();
@@ -80,6 +83,6 @@ public class IndicatorDrawable extends Drawable implements Animatable {
 
     @Override
     public boolean isRunning() {
-        return mAnimator.isRunning();
+        return mRunning;
     }
 }

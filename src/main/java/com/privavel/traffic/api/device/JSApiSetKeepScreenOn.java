@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public class JSApiSetKeepScreenOn extends JSApi {
 
-    public static final String NAME = "vibrateShort";
+    public static final String NAME = "setKeepScreenOn";
 
     // Kept across calls so a later call can release the lock acquired earlier
     private static PowerManager.WakeLock wakeLock;

@@ -35,7 +35,6 @@ public class JSApiSetScreenBrightness extends JSApi {
             @Override
             public void run() {
                 saveScreenBrightness(jsDispatcher, callback, finalValue);
-                callback.success(null);
             }
         });
     }
@@ -58,6 +57,7 @@ public class JSApiSetScreenBrightness extends JSApi {
                         @Override
                         public void success() {
                             setBrightness(jsDispatcher, value);
+                            callback.success(null);
                         }
 
                         @Override
@@ -67,9 +67,11 @@ public class JSApiSetScreenBrightness extends JSApi {
                     });
                 } else {
                     setBrightness(jsDispatcher, value);
+                    callback.success(null);
                 }
             } else {
                 setBrightness(jsDispatcher, value);
+                callback.success(null);
             }
         } catch (Exception e) {
             callback.fail("permission failed");

@@ -69,7 +69,7 @@ public class FileUtils {
 		}
 		
 		BigInteger bigInt = new BigInteger(1, digest.digest());
-		return bigInt.toString(16);
+		return String.format("%032x", bigInt);
 	}
 	
 	public static String getFileSha1(File file) {

@@ -70,7 +70,7 @@ public class JSApiCreateDownloadTask extends JSSyncApi {
                     }
 
                     file.renameTo(rightFile);
-                    String tempFilePath = String.format("%s%s%s%s", new Object[]{"wxfile://temp_", md5, ".", fileType});
+                    String tempFilePath = "wxfile://" + rightFile.getName();
                     Map<String, Object> result = new HashMap();
                     result.put("state", "success");
                     result.put("downloadTaskId", downloadTaskId);

@@ -133,14 +133,13 @@ public class NetworkDownloadTask extends Handler {
     }
 
     /**
-     * headers must not be null, because the client reads and iterates it. mkdir creates only the
-     * last path level. The directory is created even when the call then returns early because a
-     * download is already running.
+     * headers must not be null, because the client reads and iterates it. The directory is created
+     * even when the call then returns early because a download is already running.
      */
     public void downLoadFile(Map headers, int timeout) {
         final File filepathFile = new File(filePath);
         if (!filepathFile.exists()) {
-            filepathFile.mkdir();
+            filepathFile.mkdirs();
         }
 
         // A call made while downloading is ignored, not queued.

@@ -31,5 +31,6 @@ public class JSApiHideToast extends JSApi {
             ShowToastView view = (ShowToastView) showToast;
             view.remove(dispatcher);
         }
+        callback.success(null);
     }
 }

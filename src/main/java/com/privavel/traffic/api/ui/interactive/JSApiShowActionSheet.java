@@ -48,6 +48,7 @@ public class JSApiShowActionSheet extends JSApi {
             strings.add(content);
         }
 
+        ActivityManager.getInstance().put("KEY_ACTION_SHEET_ALERT_ACTIVITY", "ActionSheetAlertActivity");
         Intent intent = new Intent(dispatcher.context, ActionSheetAlertActivity.class);
         intent.putStringArrayListExtra("itemList", strings);
         String itemColor = data.optString("itemColor");
