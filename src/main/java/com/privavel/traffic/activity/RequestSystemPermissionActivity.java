@@ -50,6 +50,8 @@ public class RequestSystemPermissionActivity extends Activity {
     }
 
     public interface OnRequestPermissionListener {
-        void success(); void fail();
+        void success();
+
+        void fail();
     }
 }
