@@ -54,6 +54,8 @@ public class NavigationBarJobTest {
         assertEquals("Home", String.valueOf(bar.getTitle()));
         assertEquals(0xFF1AAD19, ((ColorDrawable) bar.getBackground()).getColor());
         assertNull(bar.getNavigationIcon());
+        assertTrue(bar.getMaximumHeight() > 0);
+        assertEquals(h.activity.appManager.statusBarHeight + bar.getMaximumHeight(), bar.getLayoutParams().height);
 
         h.invoke(h.service(), "navigateTo", "{\"url\":\"pages/detail/detail.html\"}", 2);
         h.idle(1000);

@@ -27,10 +27,11 @@ public class NavigationBar extends Toolbar {
     }
 
     /**
-     * The bar's own height, without the status bar.
+     * The bar's own height, without the status bar: the theme's action bar size, which the
+     * toolbar style gives as its minimum height.
      */
     public int getMaximumHeight() {
-        return Util.dip2px(getContext(), 48);
+        return getMinimumHeight();
     }
 
     /**
