@@ -62,6 +62,15 @@ public class StorageNetworkJobTest {
         assertEquals("[\"n\"]", Util.JSONObject(h.invoke(s, "getStorageInfoSync", "{}", 0)).optJSONArray("keys").toString());
         h.invoke(s, "getStorage", "{\"key\":\"city\"}", 6);
         assertEquals("getStorage:fail data not found", Harness.callback(s, 6).optString("errMsg"));
+        // a key that is part of another key is a whole entry of the list of its own
+        h.invoke(s, "setStorage", "{\"key\":\"cartTotal\",\"data\":3}", 8);
+        h.invoke(s, "setStorage", "{\"key\":\"cart\",\"data\":1}", 9);
+        h.invoke(s, "getStorageInfo", "{}", 10);
+        assertEquals("[\"n\",\"cartTotal\",\"cart\"]", Harness.callback(s, 10).optJSONArray("keys").toString());
+        h.invoke(s, "removeStorageSync", "{\"key\":\"Total\"}", 0);
+        h.invoke(s, "removeStorage", "{\"key\":\"cart\"}", 11);
+        assertEquals("[\"n\",\"cartTotal\"]", Util.JSONObject(h.invoke(s, "getStorageInfoSync", "{}", 0)).optJSONArray("keys").toString());
+        assertEquals(3, Util.JSONObject(h.invoke(s, "getStorageSync", "{\"key\":\"cartTotal\"}", 0)).optInt("data"));
 
         h.invoke(s, "clearStorage", "{}", 7);
         assertEquals("clearStorage:ok", Harness.callback(s, 7).optString("errMsg"));
@@ -77,6 +86,8 @@ public class StorageNetworkJobTest {
         assertEquals("setStorage:fail key cannot be empty", Harness.callback(s, 2).optString("errMsg"));
         h.invoke(s, "removeStorage", "{\"key\":\"\"}", 3);
         assertEquals("removeStorage:fail data is invalidate", Harness.callback(s, 3).optString("errMsg"));
+        h.invoke(s, "getStorage", "{\"key\":\"\"}", 4);
+        assertEquals("getStorage:fail data is invalidate", Harness.callback(s, 4).optString("errMsg"));
         assertEquals("setStorageSync:fail:key not exist", Util.JSONObject(h.invoke(s, "setStorageSync", "{\"key\":\"\"}", 0)).optString("errMsg"));
         assertEquals("getStorageSync:fail:invalid data", Util.JSONObject(h.invoke(s, "getStorageSync", "{}", 0)).optString("errMsg"));
         assertEquals("removeStorageSync:fail:invalid data", Util.JSONObject(h.invoke(s, "removeStorageSync", "{}", 0)).optString("errMsg"));

@@ -15,8 +15,8 @@ public class JSApiGetStorage extends JSApi {
 
     @Override
     public void handle(ServiceJSDispatcher serviceJSDispatcher, JSONObject data, JSCallback jsCallback) {
-        // An invalid request returns without calling the callback at all.
         if (!isDataValidate(data)) {
+            jsCallback.fail("data is invalidate");
             return;
         }
 

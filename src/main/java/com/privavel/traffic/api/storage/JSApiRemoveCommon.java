@@ -20,9 +20,9 @@ public class JSApiRemoveCommon extends JSApiStorageCommon {
         String storeKeys  = storeManager.get(spFileName, keyForStorageKeys, null);
 
         StringBuffer storeKeysBuff = new StringBuffer("");
-        if (!TextUtils.isEmpty(storeKeys) && storeKeys.contains(key)) {
-            // Only the "key," form is stripped, so list "a,b," minus key "a" becomes "b,".
-            storeKeysBuff.append(storeKeys.replace(String.format("%s%s", key, ","), ""));
+        if (!TextUtils.isEmpty(storeKeys) && ("," + storeKeys).contains("," + key + ",")) {
+            // Only the whole entry is stripped, so list "a,b," minus key "a" becomes "b,".
+            storeKeysBuff.append(("," + storeKeys).replace(String.format(",%s%s", key, ","), ",").substring(1));
             storeManager.put(spFileName, keyForStorageKeys, storeKeysBuff.toString());
         }
 

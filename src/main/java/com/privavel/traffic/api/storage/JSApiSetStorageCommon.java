@@ -25,7 +25,7 @@ public class JSApiSetStorageCommon extends JSApiStorageCommon {
         if (TextUtils.isEmpty(storeKeys)) {
             storeKeysBuff.append(key);
             storeKeysBuff.append(",");
-        } else if (!storeKeys.contains(key)) {
+        } else if (!("," + storeKeys).contains("," + key + ",")) {
             storeKeysBuff.append(key);
             storeKeysBuff.append(",");
         }
