@@ -12,6 +12,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -204,6 +205,43 @@ public class ImageJobTest {
         chooser.pause().stop().destroy();
         assertChosen(h, Harness.callback(h.service(), 9), 640, 480);
         assertFalse(shot.exists());
+    }
+
+    @Test
+    public void chooseImageExitsAnswerOnceAndFreeTheChooser() {
+        Harness h = Harness.started();
+        ServiceJSDispatcher s = h.service();
+        h.invoke(s, "chooseImage", "{\"sourceType\":[\"gallery\"]}", 20);
+        assertEquals("chooseImage:fail need sourceType ", Harness.callback(s, 20).optString("errMsg"));
+        h.invoke(s, "chooseImage", "{\"sourceType\":[\"album\"],\"sizeType\":[\"original\",\"compressed\"]}", 21);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_cancel).performClick();
+        assertEquals("chooseImage:cancel", Harness.callback(s, 21).optString("errMsg"));
+        // backing out of the album picker, then of the camera app
+        String[] sources = {"album", "camera"};
+        for (int i = 0; i < 2; i++) {
+            h.invoke(s, "chooseImage", "{\"sourceType\":[\"" + sources[i] + "\"]}", 22 + i);
+            ActivityController<ChooseImageActivity> chooser = chooser(h);
+            Intent started = shadowOf(chooser.get()).getNextStartedActivityForResult().intent;
+            shadowOf(chooser.get()).receiveResult(started, Activity.RESULT_CANCELED, null);
+            chooser.pause().stop().destroy();
+            assertEquals("chooseImage:cancel", Harness.callback(s, 22 + i).optString("errMsg"));
+        }
+        // the camera, then the storage permission refused
+        String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        for (int i = 0; i < 2; i++) {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permissions[i]);
+            h.invoke(s, "chooseImage", "{\"sourceType\":[\"camera\"]}", 24 + i);
+            ActivityController<ChooseImageActivity> chooser = chooser(h);
+            chooser.get().onRequestPermissionsResult(ChooseImageActivity.MY_PERMISSIONS_REQUEST_CAMERA, permissions,
+                    new int[]{i == 0 ? PackageManager.PERMISSION_DENIED : 0, i == 1 ? PackageManager.PERMISSION_DENIED : 0});
+            assertTrue(chooser.get().isFinishing());
+            chooser.pause().stop().destroy();
+            assertEquals("chooseImage:cancel", Harness.callback(s, 24 + i).optString("errMsg"));
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions[i]);
+        }
+        h.invoke(s, "chooseImage", "{\"sourceType\":[\"album\"]}", 26);
+        chooser(h).pause().stop().destroy();
+        assertNull(Harness.callback(s, 26));
     }
 
     @Test

@@ -110,7 +110,8 @@ public class ChooseImageActivity extends Activity {
             }else{
                 ContentValues contentValues = new ContentValues(1);
                 contentValues.put(MediaStore.Images.Media.DATA, tempFile.getAbsolutePath());
-                // The insert needs storage permission. Without it the camera is not started.
+                // The insert needs storage permission. Without it the camera is not started and
+                // cancel is reported.
                 if (ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
                     imageUri = ChooseImageActivity.this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
@@ -118,6 +119,8 @@ public class ChooseImageActivity extends Activity {
                             imageUri);
                 }else{
                     Toast.makeText(ChooseImageActivity.this,"请开启存储权限，才能使用拍照功能",Toast.LENGTH_SHORT).show();
+                    reportCancel(CODE_TAKE_PHONE_CANCEL);
+                    finish();
                     return;
                 }
             }
@@ -148,8 +151,9 @@ public class ChooseImageActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // An album result with data reports success, and one without data reports cancel. The
-        // callback is then cleared so later results cannot reach it.
+        // An album result with data reports success; one without data, and an album or camera
+        // result that is not OK, report cancel. The callback is then cleared so later results
+        // cannot reach it.
         if (resultCode == RESULT_OK && requestCode == PhotoPicker.REQUEST_CODE) {
             if (data != null) {
                 if (mCallback != null) {
@@ -191,12 +195,21 @@ public class ChooseImageActivity extends Activity {
 
             }
             mCallback = null;
+        } else {
+            reportCancel(requestCode == PHOTO_REQUEST_CAREMA ? CODE_TAKE_PHONE_CANCEL : CODE_CHOOSE_IMAGE_CANCEL);
         }
 
         // Finishes on every result, including unmatched request codes.
         finish();
     }
 
+
+    private void reportCancel(int code) {
+        if (mCallback != null) {
+            mCallback.onChooseImage(mTaskId, code, null);
+        }
+        mCallback = null;
+    }
 
     /**
      * Stores the callback and taskId statically because they cannot travel in the Intent.
@@ -234,7 +247,8 @@ public class ChooseImageActivity extends Activity {
 
                 launchFlow();
             }else{
-                // A denial finishes without any callback.
+                // A denial reports cancel and finishes.
+                reportCancel(CODE_CHOOSE_IMAGE_CANCEL);
                 finish();
             }
         }else{

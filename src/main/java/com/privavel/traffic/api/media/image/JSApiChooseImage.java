@@ -60,9 +60,6 @@ public class JSApiChooseImage extends JSApi {
             return;
         }
 
-        // The bottom-sheet cancel paths remove this key again.
-        activityManager.put(keyForChooseImage, "ChooseImageActivity");
-
         final String mTaskId = NetworkUtils.getInstance().generateTaskId(NAME);
 
         boolean hasCamera = false;
@@ -83,6 +80,9 @@ public class JSApiChooseImage extends JSApi {
             callback.fail("need sourceType ");
             return;
         }
+
+        // The bottom-sheet cancel paths remove this key again.
+        activityManager.put(keyForChooseImage, "ChooseImageActivity");
 
         // A missing count gives 0, which is passed to the activity as is.
         final int count = jsonObject.optInt("count");
@@ -199,6 +199,7 @@ public class JSApiChooseImage extends JSApi {
                 @Override
                 public void onCancelClick() {
                     callback.complete("cancel", null);
+                    ActivityManager.getInstance().remove(keyForChooseImage);
                 }
             });
 
@@ -207,6 +208,7 @@ public class JSApiChooseImage extends JSApi {
                 actionSheetPopWin.showAtLocation(currentPage.getPageJSDispatcher().contentView, Gravity.CENTER, 0, 0);
             } else {
                 callback.complete("cancel", null);
+                ActivityManager.getInstance().remove(keyForChooseImage);
             }
         }
     }
