@@ -130,9 +130,11 @@ public class DeviceJobTest {
         IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.intent.getAction());
         assertEquals("package:com.privavel.traffic", asked.intent.getDataString());
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE));
         shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
         assertEquals("setScreenBrightness:fail permission failed", errMsg(h, 3));
         assertEquals(51, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS));
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE));
         assertTrue(screen.isFinishing());
 
         // granted there: the level is written in manual mode

@@ -39,13 +39,7 @@ public class JSApiSetScreenBrightness extends JSApi {
         });
     }
 
-    /**
-     * Switches brightness to manual first so the written level is not overridden by automatic
-     * brightness.
-     */
     private void saveScreenBrightness(final ServiceJSDispatcher jsDispatcher, JSCallback callback, final double value) {
-
-        setScrennManualMode(jsDispatcher);
 
         try {
             // From API 23 on, writing system settings needs a grant. Without it, the permission
@@ -78,7 +72,13 @@ public class JSApiSetScreenBrightness extends JSApi {
         }
     }
 
+    /**
+     * Switches brightness to manual, after the grant and before the level, so the written level
+     * is not overridden by automatic brightness.
+     */
     private void setBrightness(ServiceJSDispatcher jsDispatcher, double value) {
+
+        setScrennManualMode(jsDispatcher);
 
         // Maps 0..1 to 0..255, truncating. For example, 0.5 gives 127.
         int screenBrightness = (int) (value * 255);
