@@ -106,15 +106,19 @@ public class PickerJobTest {
         List<String> changes = Harness.events(page, "onMultiPickerViewChange");
         assertEquals(1, changes.size());
         assertTrue(changes.get(0), changes.get(0).contains("\"column\":1") && changes.get(0).contains("\"current\":1"));
-        h.invoke(page, "updateMultiPickerView", "{\"column\":1,\"current\":2,\"array\":[\"p\",\"q\",\"r\"]}", 5);
+        h.invoke(page, "updateMultiPickerView", "{\"column\":1,\"current\":0,\"array\":[\"p\",\"q\",\"r\"]}", 5);
         assertEquals("updateMultiPickerView:ok", Harness.callback(page, 5).optString("errMsg"));
-        assertEquals(2, columns.get(1).getValue());
+        assertEquals(0, columns.get(1).getValue());
         assertEquals("r", columns.get(1).getDisplayedValues()[2]);
         assertEquals("全部", columns.get(2).getDisplayedValues()[0]);
+        // a turn of the refilled column back to the old position is reported too
+        turnForward(h, columns.get(1));
+        changes = Harness.events(page, "onMultiPickerViewChange");
+        assertTrue(changes.get(1), changes.get(1).contains("\"column\":1") && changes.get(1).contains("\"current\":1"));
         press(h, dialog, R.id.tv_finish);
         res = Harness.callback(page, 4);
         assertEquals("showMultiPickerView:ok", res.optString("errMsg"));
-        assertEquals("[1,2,0]", res.optJSONArray("current").toString());
+        assertEquals("[1,1,0]", res.optJSONArray("current").toString());
         h.invoke(page, "updateMultiPickerView", "{\"column\":1,\"current\":0,\"array\":[\"p\"]}", 6);
         assertEquals("updateMultiPickerView:fail not found", Harness.callback(page, 6).optString("errMsg"));
 

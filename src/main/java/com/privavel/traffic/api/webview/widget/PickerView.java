@@ -192,6 +192,7 @@ public class PickerView<T> {
             for(int i = 0; i< array.length(); i++){
                 pickerList2.add(array.optString(i));
             }
+            atomicCur2.set(current);
             pickerView.setSelectOptions(atomicCur1.get(), current, atomicCur3.get());
             pickerView.setNPicker(pickerList1, pickerList2, pickerList3);
 
@@ -200,6 +201,7 @@ public class PickerView<T> {
             for(int i = 0; i< array.length(); i++){
                 pickerList3.add(array.optString(i));
             }
+            atomicCur3.set(current);
             pickerView.setSelectOptions(atomicCur1.get(), atomicCur2.get(), current);
             pickerView.setNPicker(pickerList1, pickerList2, pickerList3);
         }
