@@ -114,6 +114,15 @@ public class NetworkFileJobTest {
         return res == null ? null : res.optString("errMsg");
     }
 
+    /** How many of this process's open file descriptors point to the file. */
+    private static int openDescriptors(File file) throws Exception {
+        int n = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().equals(file.getCanonicalPath())) n++;
+        }
+        return n;
+    }
+
     @Test
     public void savedFiles() throws Exception {
         Harness h = Harness.started();
@@ -125,6 +134,7 @@ public class NetworkFileJobTest {
         assertEquals(7, info.optInt("size"));
         h.invoke(s, "getFileInfo", "{\"filePath\":\"wxfile://temp_a.txt\",\"digestAlgorithm\":\"sha1\"}", 3);
         assertEquals("d59d6184dec498ff99b4fd35634662c2b8447407", Harness.callback(s, 3).optString("digest"));
+        assertEquals(0, openDescriptors(new File(FileManager.getInstance(h.activity).localPathForUrl("wxfile://temp_a.txt", h.app().resource.appId))));
 
         h.invoke(s, "saveFile", "{\"tempFilePath\":\"wxfile://temp_a.txt\"}", 4);
         String saved = Harness.callback(s, 4).optString("savedFilePath");
@@ -240,5 +250,14 @@ public class NetworkFileJobTest {
         assertEquals("removeSavedFile:fail filePath is required", errMsg(Harness.callback(s, 22)));
         h.invoke(s, "getFileInfo", "{\"filePath\":\"wxfile://temp_none.txt\"}", 23);
         assertEquals("getFileInfo:fail file not found", errMsg(Harness.callback(s, 23)));
+        // a file:// path is served from the app's own folders only
+        h.invoke(s, "getFileInfo", "{\"filePath\":\"file://" + tempFile(h, "temp_c.txt", "x") + "\"}", 24);
+        assertEquals("getFileInfo:ok", errMsg(Harness.callback(s, 24)));
+        File other = new File(h.activity.getFilesDir(), "notes.txt");
+        Files.write(other.toPath(), "x".getBytes(StandardCharsets.UTF_8));
+        h.invoke(s, "getFileInfo", "{\"filePath\":\"file://" + other + "\"}", 25);
+        assertEquals("getFileInfo:fail file not found", errMsg(Harness.callback(s, 25)));
+        h.invoke(s, "getSavedFileInfo", "{\"filePath\":\"file://" + other + "\"}", 26);
+        assertEquals("getSavedFileInfo:fail file not exists", errMsg(Harness.callback(s, 26)));
     }
 }

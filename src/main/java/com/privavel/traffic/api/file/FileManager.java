@@ -40,7 +40,14 @@ public class FileManager {
 		if (TextUtils.isEmpty(path)) {
 			return null;
 		} else if (path.startsWith("file://")) {
-			return path.substring(7);
+			// only files of this app's own temporary and document directories
+			String localPath = path.substring(7);
+			for (String directory : new String[]{getTemporaryDirectoryForAppId(appId), getDocumentDirectoryForAppId(appId)}) {
+				if (localPath.startsWith(directory + File.separator)) {
+					return pathInsideDirectory(directory, localPath.substring(directory.length() + 1));
+				}
+			}
+			return null;
 		} else if (path.startsWith("wxfile://")) {
 			String fileName = path.substring(9);
 			if (fileName.startsWith("temp_")) {

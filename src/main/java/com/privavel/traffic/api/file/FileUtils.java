@@ -53,16 +53,13 @@ public class FileUtils {
 		}
 		
 		MessageDigest digest = null;
-		FileInputStream fis = null;
 		byte[] buffer = new byte[1024];
 		int len;
-		try {
+		try (FileInputStream fis = new FileInputStream(file)) {
 			digest = MessageDigest.getInstance("MD5");
-			fis = new FileInputStream(file);
 			while ((len = fis.read(buffer, 0, 1024)) != -1) {
 				digest.update(buffer, 0, len);
 			}
-			fis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -73,10 +70,8 @@ public class FileUtils {
 	}
 	
 	public static String getFileSha1(File file) {
-		try {
+		try (FileInputStream in = new FileInputStream(file); FileChannel ch = in.getChannel()) {
 			MessageDigest messagedigest = MessageDigest.getInstance("SHA-1");
-			FileInputStream in = new FileInputStream(file);
-			FileChannel ch = in.getChannel();
 			messagedigest.update(ch.map(FileChannel.MapMode.READ_ONLY, 0,
 					file.length()));
 			return bufferToHex(messagedigest.digest());
