@@ -132,5 +132,14 @@ public class StorageNetworkJobTest {
         JSONObject found = Harness.callback(h.service(), 11).optJSONObject("wifi");
         assertEquals("HomeNet", found.optString("SSID"));
         assertEquals("00:11:22:33:44:55", found.optString("BSSID"));
+        // on mobile data the access point name is no Wi-Fi SSID
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
+        shadowOf(mobile).setExtraInfo("internet");
+        shadowOf(cm).setActiveNetworkInfo(mobile);
+        h.invoke(h.service(), "getConnectedWifi", "{}", 12);
+        String ssid = Harness.callback(h.service(), 12).optJSONObject("wifi").optString("SSID");
+        assertFalse(ssid, ssid.equals("internet"));
     }
 }

@@ -49,11 +49,11 @@ public class JSApiGetConnectedWifi extends JSApi {
         String wifiSSid = wifiInfo.getSSID();
         String wifiBSSID = wifiInfo.getBSSID();
         wifiResult.put("BSSID", wifiBSSID);
-        // fall back to the active network's extra info when the SSID is hidden
+        // fall back to the active Wi-Fi network's extra info when the SSID is hidden
         if (wifiSSid.contains("unknown ssid")) {
             ConnectivityManager conManager = (ConnectivityManager)dispatcher.context.getApplicationContext().getSystemService("connectivity");
             NetworkInfo networkInfo = conManager.getActiveNetworkInfo();
-            if (networkInfo != null && networkInfo.isConnected() && networkInfo.getExtraInfo() != null) {
+            if (networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_WIFI && networkInfo.getExtraInfo() != null) {
                 wifiSSid = networkInfo.getExtraInfo();
             }
         }
@@ -63,6 +63,9 @@ public class JSApiGetConnectedWifi extends JSApi {
             searchConfigured: {
                 int netId = wifiInfo.getNetworkId();
                 List<WifiConfiguration> wifiConfigList = wifi.getConfiguredNetworks();
+                if (wifiConfigList == null) {
+                    break searchConfigured;
+                }
                 Iterator<WifiConfiguration> iterator = wifiConfigList.iterator();
 
                 WifiConfiguration wifiConfiguration;
