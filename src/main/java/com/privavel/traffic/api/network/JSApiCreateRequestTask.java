@@ -65,6 +65,8 @@ public class JSApiCreateRequestTask extends JSSyncApi {
                     String errMsg = e.getLocalizedMessage();
                     reasult.put("errMsg", errMsg == null ? "request error" : errMsg);
                     dispatcher.dispatchEvent("onRequestTaskStateChange", reasult, 0);
+                    // a failed task leaves the cache as a finished one does
+                    handler.sendMessageDelayed(handler.obtainMessage(257, requestTaskId), 50L);
                 }
 
                 public void onResponse(Response response) throws IOException {

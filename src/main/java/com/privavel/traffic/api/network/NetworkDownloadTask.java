@@ -188,17 +188,11 @@ public class NetworkDownloadTask extends Handler {
                 } finally {
                     // Runs on the OkHttp thread, before the finish message is handled.
                     resetStutus();
-                    try {
-                        if (is != null) {
-                            is.close();
-                        }
-                        if (fos != null) {
-                            fos.close();
-                        }
-                        // The body is closed after both streams. Close errors are ignored.
-                        close(response.body());
-                    } catch (IOException e) {
-                    }
+                    // The body is closed after both streams, each on its own, so a close error
+                    // leaves none of the others open.
+                    close(is);
+                    close(fos);
+                    close(response.body());
                 }
             }
         });

@@ -109,6 +109,9 @@ public class NetworkUploadTask extends Handler {
                 Log.e("!!!!!", response.toString());
                 // Passed on from the OkHttp thread. Closing the response body is left to the
                 // caller.
+                if (uploadProgressCallBack == null) {
+                    return;
+                }
                 uploadProgressCallBack.onResponse(response);
             }
         });

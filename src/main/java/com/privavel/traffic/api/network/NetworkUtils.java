@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 
 public class NetworkUtils {
-    private static NetworkUtils instance;
+    private static volatile NetworkUtils instance;
     /**
      * The counter starts at 1 and is incremented before use, so the first id ends in 2. For
      * example, generateTaskId("u") returns "mnet:u:2".

@@ -30,8 +30,9 @@ public class JSApiGetStorageInfoCommon extends JSApiStorageCommon {
             value.put("keys", new String[]{});
         }
 
-        // The size comes from a shared_prefs XML path built by hand. A missing file reports 0.
-        String path =  String.format("/data/data/%s/shared_prefs/%s%s", serviceJSDispatcher.context.getPackageName(), spFileName, ".xml");
+        // The size comes from the shared_prefs XML file in the app's data directory. A missing file
+        // reports 0.
+        String path =  String.format("%s/shared_prefs/%s%s", serviceJSDispatcher.context.getApplicationInfo().dataDir, spFileName, ".xml");
         File file = new File(path);
         long length = 0;
         if (file.exists()) {

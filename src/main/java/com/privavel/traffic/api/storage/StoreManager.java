@@ -16,7 +16,7 @@ public class StoreManager {
     private Context mContext;
     private Map<String,Storage> mMap = new HashMap<>();
 
-    private static StoreManager mInstance;
+    private static volatile StoreManager mInstance;
 
     private StoreManager(Context context) {
         mContext = context;
