@@ -1,6 +1,7 @@
 package com.privavel.traffic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -80,6 +81,8 @@ public class BridgeJobTest {
         assertEquals("redirectTo:fail can not redirect to a tab bar page", route(h, "/pages/list/list.html?a=1", "redirectTo", 3));
         assertEquals("switchTab:fail can not switch to non-TabBar page", route(h, "pages/detail/detail.html", "switchTab", 4));
         assertEquals("pages/index/index.html", h.page().getUrl());
+        // the tab page holds the tab bar's pages only
+        assertFalse(h.page().containsUrl("pages/detail/detail.html"));
         assertEquals(1, h.app().pageManager.childPages.size());
     }
 

@@ -109,18 +109,17 @@ public class TabBar extends LinearLayout {
      * 获取Page指定item的位置
      *
      * @param pagePath path
-     * @return index of the matching tab item, or of the last item when none matches
+     * @return index of the matching tab item, or -1 when none matches
      */
     public final int indexOf(String pagePath) {
         List<AppConfig.TabBarItemConfig> items = tabBarConfig.items;
         pagePath = Util.appUrlPath(pagePath);
         AppConfig.TabBarItemConfig item = null;
-        // When nothing matches, item ends as the last entry; an empty list leaves it null, so -1
-        // is returned.
+        // When nothing matches, item stays null, so -1 is returned.
         for (AppConfig.TabBarItemConfig i : items) {
-            item = i;
             String url = Util.appUrlPath(i.pagePath);
             if (url.equals(pagePath)) {
+                item = i;
                 break;
             }
         }
