@@ -121,6 +121,11 @@ public class PickerJobTest {
         assertEquals("[1,1,0]", res.optJSONArray("current").toString());
         h.invoke(page, "updateMultiPickerView", "{\"column\":1,\"current\":0,\"array\":[\"p\"]}", 6);
         assertEquals("updateMultiPickerView:fail not found", Harness.callback(page, 6).optString("errMsg"));
+        // without "current" every column starts at its first value
+        h.invoke(page, "showMultiPickerView", "{\"array\":[[\"a\",\"b\"],[\"x\",\"y\"]]}", 10);
+        h.idle(500);
+        press(h, ShadowDialog.getLatestDialog(), R.id.tv_finish);
+        assertEquals("[0,0,0]", Harness.callback(page, 10).optJSONArray("current").toString());
 
         // date: the day turned within the range; time: the minute turned
         h.invoke(page, "showDatePickerView", "{\"mode\":\"date\",\"current\":\"2024-02-28\",\"range\":{\"start\":\"2020-01-01\",\"end\":\"2024-02-29\"}}", 7);
@@ -149,6 +154,17 @@ public class PickerJobTest {
         h.idle(500);
         press(h, ShadowDialog.getLatestDialog(), R.id.tv_cancel);
         assertEquals("showDatePickerView:cancel", Harness.callback(page, 9).optString("errMsg"));
+
+        // no range, or no mode (time wheels, as the answer is HH:mm)
+        String[] args = {"{\"mode\":\"time\",\"current\":\"09:30\"}", "{\"mode\":\"date\",\"current\":\"2024-02-28\"}", "{}"};
+        int[] shown = {2, 3, 2};
+        for (int i = 0; i < args.length; i++) {
+            h.invoke(page, "showDatePickerView", args[i], 11 + i);
+            h.idle(500);
+            assertEquals(args[i], shown[i], wheels(ShadowDialog.getLatestDialog()).size());
+            press(h, ShadowDialog.getLatestDialog(), R.id.tv_cancel);
+            assertEquals("showDatePickerView:cancel", Harness.callback(page, 11 + i).optString("errMsg"));
+        }
     }
 
     @Test

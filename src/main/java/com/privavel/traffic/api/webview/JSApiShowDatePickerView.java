@@ -84,6 +84,9 @@ public class JSApiShowDatePickerView extends JSApi {
                 });
 
                 JSONObject dateRange = data.optJSONObject("range");
+                if (dateRange == null) {
+                    dateRange = new JSONObject();
+                }
                 String start = dateRange.optString("start");
                 String end = dateRange.optString("end");
 
@@ -93,7 +96,8 @@ public class JSApiShowDatePickerView extends JSApi {
                 Calendar startDate = Calendar.getInstance();
                 Calendar endDate = Calendar.getInstance();
 
-                boolean[] type = null;
+                // Without a date or time mode the time wheels are shown, as the result is HH:mm.
+                boolean[] type = new boolean[]{false, false, false, true, true, false};
 
                 if ("date".equalsIgnoreCase(mode)) {
                     // The six flags choose which wheels are shown: year, month, day, hour, minute,
@@ -103,12 +107,14 @@ public class JSApiShowDatePickerView extends JSApi {
                     // Calendar months are zero-based, so a month of 3 in the string is passed as
                     // 2.
                     selectedDate.set(Integer.parseInt(dateArray[0]), Integer.parseInt(dateArray[1]) - 1, Integer.parseInt(dateArray[2]));
-                    dateArray = start.split("-");
-                    startDate.set(Integer.parseInt(dateArray[0]), Integer.parseInt(dateArray[1]) - 1, Integer.parseInt(dateArray[2]));
-                    dateArray = end.split("-");
-                    endDate.set(Integer.parseInt(dateArray[0]), Integer.parseInt(dateArray[1]) - 1, Integer.parseInt(dateArray[2]));
-                    // The selectable range is applied only in date mode.
-                    builder.setRangDate(startDate, endDate);
+                    // The selectable range is applied only in date mode, and only when given.
+                    if (!start.isEmpty() && !end.isEmpty()) {
+                        dateArray = start.split("-");
+                        startDate.set(Integer.parseInt(dateArray[0]), Integer.parseInt(dateArray[1]) - 1, Integer.parseInt(dateArray[2]));
+                        dateArray = end.split("-");
+                        endDate.set(Integer.parseInt(dateArray[0]), Integer.parseInt(dateArray[1]) - 1, Integer.parseInt(dateArray[2]));
+                        builder.setRangDate(startDate, endDate);
+                    }
                 } else if ("time".equalsIgnoreCase(mode)) {
                     type = new boolean[]{false, false, false, true, true, false};
                     String[] timeArray = current.split(":");

@@ -96,7 +96,7 @@ public class PickerView<T> {
                         }
                     }
                     JSONArray currentArray = data.optJSONArray("current");
-                    for (int i = 0; i < currentArray.length(); i++) {
+                    for (int i = 0; currentArray != null && i < currentArray.length(); i++) {
                         if (i == 0) {
                             atomicCur1.set(currentArray.optInt(i));
                         } else if (i == 1) {
