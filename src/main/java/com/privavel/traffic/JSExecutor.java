@@ -10,7 +10,9 @@ public class JSExecutor {
     ) {
         // An empty script fails at once without touching the context.
         if (Util.isEmpty(script)) {
-            complete.fail("");
+            if (complete != null) {
+                complete.fail("");
+            }
             return;
         }
         // A marker literal is appended so that a completed run yields 11111. For example, "foo()"

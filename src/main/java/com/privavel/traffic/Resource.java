@@ -1,5 +1,6 @@
 package com.privavel.traffic;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import org.json.JSONObject;
@@ -50,9 +51,16 @@ public abstract class Resource {
      * Closes the stream before returning, so callers must not reuse it.
      */
     public static final byte[] readByte(InputStream inputStream) throws Exception {
-        byte[] bytes = new byte[inputStream.available()];
-        inputStream.read(bytes);
-        inputStream.close();
-        return bytes;
+        // available() is only an estimate and a read may be short: read until the end.
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream(Math.max(inputStream.available(), 32));
+            byte[] buffer = new byte[8192];
+            for (int len; (len = inputStream.read(buffer)) != -1; ) {
+                bytes.write(buffer, 0, len);
+            }
+            return bytes.toByteArray();
+        } finally {
+            inputStream.close();
+        }
     }
 }

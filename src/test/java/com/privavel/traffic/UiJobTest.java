@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
@@ -63,6 +64,7 @@ public class UiJobTest {
         View toast = toast(h);
         assertSame(toast, root.getChildAt(root.getChildCount() - 1));
         assertEquals("Saved", ((TextView) toast.findViewById(R.id.toast_text)).getText().toString());
+        assertFalse(toast.isClickable());
         h.idle(1400);
         assertNotNull(toast(h));
         h.idle(200);
@@ -88,8 +90,9 @@ public class UiJobTest {
         h.idle(600);
         assertNull(toast(h));
 
-        h.invoke(h.service(), "showToast", "{\"title\":\"Wait\",\"duration\":10000}", 4);
-        assertNotNull(toast(h));
+        // a mask takes the touches meant for the page
+        h.invoke(h.service(), "showToast", "{\"title\":\"Wait\",\"mask\":true,\"duration\":10000}", 4);
+        assertTrue(toast(h).isClickable());
         h.invoke(h.service(), "hideToast", "{}", 5);
         assertEquals("hideToast:ok", errMsg(h.service(), 5));
         assertNull(toast(h));
@@ -283,7 +286,7 @@ public class UiJobTest {
         Harness h = Harness.started();
         PageJSDispatcher page = h.pageDispatcher();
         String style = "\"style\":{\"left\":5,\"top\":30,\"width\":100,\"height\":80}";
-        h.invoke(page, "insertTextArea", "{\"inputId\":7,\"value\":\"note\",\"fixed\":true," + style + "}", 2);
+        h.invoke(page, "insertTextArea", "{\"inputId\":7,\"value\":\"note\",\"cursor\":4,\"fixed\":true," + style + "}", 2);
         assertEquals(7, Harness.callback(page, 2).optInt("inputId"));
         TextField area = (TextField) page.widgetContainer.viewWithTag("textarea", 7);
         assertSame(page.widgetContainer, area.getParent());
@@ -307,6 +310,17 @@ public class UiJobTest {
         h.invoke(h.service(), "hideKeyboard", "{}", 6);
         assertEquals("hideKeyboard:ok", errMsg(h.service(), 6));
         assertTrue(last(Harness.events(page, "onKeyboardComplete")).contains("\"value\":\"note!\""));
+        // focused again after the user made the text shorter than the cursor
+        area.getViewRootImpl().touchModeChanged(true);
+        h.invoke(page, "showKeyboard", "{\"inputId\":7}", 8);
+        h.idle(200);
+        area.setText("no");
+        h.invoke(h.service(), "hideKeyboard", "{}", 9);
+        assertFalse(area.isFocused());
+        h.invoke(page, "showKeyboard", "{\"inputId\":7}", 10);
+        h.idle(200);
+        assertTrue(area.isFocused());
+        assertEquals(2, area.getSelectionEnd());
 
         h.invoke(page, "removeTextArea", "{\"inputId\":7}", 7);
         assertEquals("removeTextArea:ok", errMsg(page, 7));
@@ -340,6 +354,11 @@ public class UiJobTest {
         assertEquals(View.VISIBLE, loading.getVisibility());
         pageFinished(html);
         assertEquals(View.GONE, loading.getVisibility());
+
+        // a secure page loads no plain-http content
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, html.getSettings().getMixedContentMode());
+        h.invoke(page, "updateHTMLWebView", "{\"htmlId\":9,\"src\":\"https://news.example/b.html\"}", 5);
+        assertEquals("updateHTMLWebView:fail not found", errMsg(page, 5));
 
         h.invoke(page, "updateHTMLWebView", "{\"htmlId\":3,\"src\":\"https://news.example/b.html\"}", 3);
         assertEquals("updateHTMLWebView:ok", errMsg(page, 3));

@@ -115,12 +115,12 @@ public class ShowToastView {
         toast_text.setText(title);
 
         // The background is transparent either way; mask changes only whether the layout is
-        // clickable.
+        // clickable, so that a mask takes the touches meant for the page below.
         if (mask) {
             toast_main_layout.setBackgroundColor(Util.parseColor("#00000000"));
-            toast_main_layout.setClickable(false);
-        } else {
             toast_main_layout.setClickable(true);
+        } else {
+            toast_main_layout.setClickable(false);
             toast_main_layout.setBackgroundColor(Util.parseColor("#00000000"));
         }
     }

@@ -407,7 +407,8 @@ public class PageWebView extends WebView implements JSContext {
             style = appPageCache.substring(styleBeginIndex + styleBegin.length(), styleEndIndex);
         }
         // Style and page go in as Base64 without line breaks, so quotes and newlines in them
-        // cannot end the atob("…") string literal.
+        // cannot end the atob("…") string literal; atob gives their bytes, which
+        // decodeURIComponent(escape(…)) reads back as UTF-8.
         String styleBase64 = Base64.encodeToString(style.getBytes(), Base64.NO_WRAP);
 
         String pageBegin = "<page>";
@@ -433,10 +434,10 @@ public class PageWebView extends WebView implements JSContext {
         // are in the document. A "%" inside it is safe from String.format, because it is an
         // argument and not part of the format string.
         String formatRepresentation = "var style = document.createElement('style');" +
-                "style.innerHTML = atob(\"%s\");" +
+                "style.innerHTML = decodeURIComponent(escape(atob(\"%s\")));" +
                 "document.head.appendChild(style);" +
                 "var page = document.createElement('page');" +
-                "page.innerHTML = atob(\"%s\");" +
+                "page.innerHTML = decodeURIComponent(escape(atob(\"%s\")));" +
                 "document.body.appendChild(page);" +
                 "%s";
         String replacement = String.format(formatRepresentation, styleBase64, pageBase64, script);

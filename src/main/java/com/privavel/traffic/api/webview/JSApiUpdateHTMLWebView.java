@@ -23,6 +23,10 @@ public class JSApiUpdateHTMLWebView extends JSApi {
             @Override
             public void run() {
                 HtmlWebView htmlWebView = (HtmlWebView) dispatcher.widgetContainer.viewWithTag("webView", data.optInt("htmlId"));
+                if (htmlWebView == null) {
+                    callback.fail("not found");
+                    return;
+                }
                 Page page = dispatcher.service.pageManager.getCurrentPage();
                 // If src is missing or empty, nothing is loaded, but success is still reported.
                 if (!TextUtils.isEmpty(data.optString("src"))) {

@@ -40,9 +40,9 @@ public class HtmlWebView extends WebView implements JSContext {
         getSettings().setDomStorageEnabled(true);
         getSettings().setJavaScriptEnabled(true);
         getSettings().setMediaPlaybackRequiresUserGesture(false);
-        // 混合模式 -- 允许加载非https
+        // 混合模式 -- https 页面不加载非https 内容
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         String userAgent = Util.customUserAgent(this.getContext(), getSettings().getUserAgentString());
         getSettings().setUserAgentString(userAgent);

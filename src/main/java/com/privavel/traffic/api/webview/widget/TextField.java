@@ -76,8 +76,9 @@ public class TextField extends AppCompatEditText {
                         eventListener.onBlur(TextField.this);
                     }
                 } else {
+                    // the text may have become shorter than the cursor since it was set
                     if (cursor >= 0) {
-                        setSelection(cursor);
+                        setSelection(Math.min(cursor, length()));
                     }
                     InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(TextField.this, 0);
