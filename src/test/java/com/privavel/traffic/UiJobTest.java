@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -173,6 +174,26 @@ public class UiJobTest {
 
         h.invoke(h.service(), "showActionSheet", "{\"itemList\":[]}", 4);
         assertEquals("showActionSheet:fail itemList is empty", errMsg(h.service(), 4));
+    }
+
+    @Test
+    public void actionSheetShowsOnceAndAnswersOnlyItsOwnCall() {
+        Harness h = Harness.started();
+        h.invoke(h.service(), "showActionSheet", "{\"itemList\":[\"Call\"]}", 5);
+        Intent intent = shadowOf(h.activity).getNextStartedActivity();
+        ActivityController<ActionSheetAlertActivity> first = Robolectric.buildActivity(ActionSheetAlertActivity.class, intent).setup().windowFocusChanged(true);
+        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        // the notification shade pulled down and pushed back up
+        first.windowFocusChanged(false).windowFocusChanged(true);
+        assertSame(pop, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        pop.getContentView().findViewById(R.id.action_item_btn).performClick();
+        assertEquals("showActionSheet:ok", errMsg(h.service(), 5));
+        // the script opens the next sheet at once; the first activity is destroyed after that
+        h.invoke(h.service(), "showActionSheet", "{\"itemList\":[\"Map\"]}", 6);
+        first.pause().stop().destroy();
+        assertNull(errMsg(h.service(), 6));
+        openSheet(h).getContentView().findViewById(R.id.action_item_btn).performClick();
+        assertEquals("showActionSheet:ok", errMsg(h.service(), 6));
     }
 
     /** A finger pulling the page down by distance pixels, then letting go. */

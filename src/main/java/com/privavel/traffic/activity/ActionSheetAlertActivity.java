@@ -30,6 +30,9 @@ public class ActionSheetAlertActivity extends Activity {
     private static String itemColor;
 
     String msg = "Android : ";
+    // The callback this activity was started for; a later launch's callback is not its own.
+    private final OnItemClickListener callback = mCallback;
+    private ActionSheetPopWin pop;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -43,14 +46,16 @@ public class ActionSheetAlertActivity extends Activity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // The popup is shown on focus rather than in onCreate because the window token it needs
-        // exists only once the window is attached.
-        if (hasFocus) {
-            ActionSheetPopWin pop = new ActionSheetPopWin(itemList, itemColor, ActionSheetAlertActivity.this, new OnItemClickListener() {
+        // exists only once the window is attached. Focus that comes back shows no second sheet.
+        if (hasFocus && pop == null) {
+            pop = new ActionSheetPopWin(itemList, itemColor, ActionSheetAlertActivity.this, new OnItemClickListener() {
                 @Override
                 public void onItemClick(int position, boolean success) {
                     if (mCallback != null){
                         mCallback.onItemClick(position, success);
                     }
+                    // The dismiss that follows and onDestroy then report no cancel.
+                    mCallback = null;
                     finish();
                 }
 
@@ -89,7 +94,7 @@ public class ActionSheetAlertActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mCallback != null){
+        if (mCallback != null && mCallback == callback){
             mCallback.onCancelClick();
         }
     }
