@@ -208,7 +208,7 @@ public class ImageJobTest {
     }
 
     @Test
-    public void chooseImageExitsAnswerOnceAndFreeTheChooser() {
+    public void chooseImageExitsAnswerOnceAndFreeTheChooser() throws Exception {
         Harness h = Harness.started();
         ServiceJSDispatcher s = h.service();
         h.invoke(s, "chooseImage", "{\"sourceType\":[\"gallery\"]}", 20);
@@ -239,6 +239,12 @@ public class ImageJobTest {
             assertEquals("chooseImage:cancel", Harness.callback(s, 24 + i).optString("errMsg"));
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions[i]);
         }
+        // a picked photo whose file is gone
+        File gone = new File(Environment.getExternalStorageDirectory(), "Pictures/gone.jpg");
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, gone.getPath());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        assertEquals("chooseImage:cancel", String.valueOf(pickFromAlbum(h, "[\"compressed\"]", gone, 27).opt("errMsg")));
         h.invoke(s, "chooseImage", "{\"sourceType\":[\"album\"]}", 26);
         chooser(h).pause().stop().destroy();
         assertNull(Harness.callback(s, 26));

@@ -40,8 +40,8 @@ public class ImageChooseDealUtils {
     private ServiceJSDispatcher dispatcher;
     private JSCallback callback;
     /**
-     * Counts finished compressions, both successes and errors; the callback that moves it to
-     * photos.size() - 1 is the one that reports the batch.
+     * Counts finished compressions, both successes and errors, and skipped missing files; the one
+     * that moves it to photos.size() - 1 is the one that reports the batch.
      */
     private AtomicInteger atomicInteger = new AtomicInteger(0);
 
@@ -71,7 +71,11 @@ public class ImageChooseDealUtils {
             final String photoPath = photos.get(i);
 
             final File file = new File(photoPath);
+            // A missing file counts as an error does; if all are missing, the last one reports.
             if (!file.exists()) {
+                if (atomicInteger.getAndIncrement() == photos.size() - 1 && listener != null) {
+                    listener.onFail();
+                }
                 continue;
             }
 
