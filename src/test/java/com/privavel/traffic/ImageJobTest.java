@@ -314,6 +314,10 @@ public class ImageJobTest {
         Harness h = Harness.started();
         jpeg(new File(FileManager.getInstance(h.activity).localPathForUrl("wxfile://temp_s.jpg", APP)), 160, 90);
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        // no camera folder yet: the file cannot be written, so the call fails and adds nothing
+        h.invoke(h.service(), "saveImageToPhotosAlbum", "{\"filePath\":\"wxfile://temp_s.jpg\"}", 12);
+        assertEquals("saveImageToPhotosAlbum:fail save failed", Harness.callback(h.service(), 12).getString("errMsg"));
+        assertTrue(media.rows.isEmpty());
         camera.mkdirs();
         h.invoke(h.service(), "saveImageToPhotosAlbum", "{\"filePath\":\"wxfile://temp_s.jpg\"}", 13);
         assertEquals("saveImageToPhotosAlbum:ok", Harness.callback(h.service(), 13).getString("errMsg"));

@@ -49,15 +49,18 @@ public class JSApiSaveImageToPhotosAlbum extends JSApi {
         }
         // The gallery copy keeps the source file's name, so two saves with the same name target
         // the same gallery file.
-        saveBmp2Gallery(bitmap, new File(localPath).getName(), jsDispatcher.context);
-        // saveBmp2Gallery returns no outcome, so success follows a successful decode alone.
+        // A gallery file that cannot be written fails the call.
+        if (!saveBmp2Gallery(bitmap, new File(localPath).getName(), jsDispatcher.context)) {
+            callback.fail("save failed");
+            return;
+        }
         callback.success();
     }
 
     /**
-     * save bmp to gallery
+     * save bmp to gallery; false when the file could not be written, and then nothing is added
      */
-    public static void saveBmp2Gallery(Bitmap bmp, String fileName, Context context) {
+    public static boolean saveBmp2Gallery(Bitmap bmp, String fileName, Context context) {
 
         // Target directory is DCIM/Camera under external storage.
         String galleryPath= Environment.getExternalStorageDirectory()
@@ -75,7 +78,8 @@ public class JSApiSaveImageToPhotosAlbum extends JSApi {
             // Always re-encoded as JPEG at quality 90, whatever the source format.
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
+            return false;
         } finally {
             // fos stays null when opening the stream throws.
             if (fos != null) {
@@ -96,6 +100,7 @@ public class JSApiSaveImageToPhotosAlbum extends JSApi {
         Uri uri = Uri.fromFile(file);
         intent.setData(uri);
         context.sendBroadcast(intent);
+        return true;
     }
 
 }
