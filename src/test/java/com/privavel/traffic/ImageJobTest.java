@@ -322,9 +322,11 @@ public class ImageJobTest {
         h.invoke(h.service(), "saveImageToPhotosAlbum", "{\"filePath\":\"wxfile://temp_s.jpg\"}", 13);
         assertEquals("saveImageToPhotosAlbum:ok", Harness.callback(h.service(), 13).getString("errMsg"));
         assertJpeg(new File(camera, "temp_s.jpg"), 160, 90);
+        // one copy in the gallery: the row is the file written to the camera folder
+        assertEquals(1, media.rows.size());
         ContentValues row = media.rows.get(0);
         assertEquals("image/jpeg", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
-        assertEquals(0, (int) row.getAsInteger(MediaStore.MediaColumns.IS_PENDING));
+        assertEquals(new File(camera, "temp_s.jpg"), media.file(row));
         assertJpeg(media.file(row), 160, 90);
     }
 

@@ -1,5 +1,6 @@
 package com.privavel.traffic.api.media.image;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -91,8 +92,11 @@ public class JSApiSaveImageToPhotosAlbum extends JSApi {
             }
         }
 
-        // Also registers the bitmap through MediaStore, using the full file path as its title.
-        MediaStore.Images.Media.insertImage(context.getContentResolver(), bmp, filename, null);
+        // Registers the file written above in MediaStore, not a second copy of the bitmap.
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, filename);
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
         // The media scanner finally scans the picture.
         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
