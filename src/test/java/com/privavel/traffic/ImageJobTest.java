@@ -287,6 +287,7 @@ public class ImageJobTest {
             pager.getChildAt(0).performClick();
             assertTrue(preview.get().isFinishing());
             preview.pause().stop().destroy();
+            assertEquals("previewImage:ok", Harness.callback(h.service(), 10).getString("errMsg"));
             h.invoke(h.service(), "previewImage", args, 12);
             assertNull(Harness.callback(h.service(), 12));
             intent = shadowOf(h.activity).getNextStartedActivity();

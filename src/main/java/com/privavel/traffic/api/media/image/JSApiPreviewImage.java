@@ -68,11 +68,11 @@ public class JSApiPreviewImage extends JSApi {
         intent.putStringArrayListExtra("photos", photos);
         intent.putExtra("curItem", curItem);
 
-        // The result callback ignores everything it receives.
+        // The viewer reports here when it closes, which answers the call with success.
         PreviewImageActivity.launchIntent(dispatcher.context, intent, new PreviewImageActivity.OnPreviewImageCallback() {
             @Override
             public void onPreviewImage(String taskId, int resultCode, Intent intent) {
-
+                callback.success();
             }
         });
     }
