@@ -190,21 +190,30 @@ public class ImageJobTest {
     @Test
     public void chooseImageFromCameraReadsTheCapturedContentUri() throws Exception {
         Harness h = Harness.started();
-        h.invoke(h.service(), "chooseImage", "{\"sourceType\":[\"camera\"]}", 9);
-        ActivityController<ChooseImageActivity> chooser = chooser(h);
-        ShadowActivity.IntentForResult capture = shadowOf(chooser.get()).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-        // the camera app writes its picture through EXTRA_OUTPUT, a MediaStore content Uri
-        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("content", output.getScheme());
-        File shot = media.file(media.row(output));
-        try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
-            out.write(jpegBytes(640, 480));
+        // no sizeType, then "original"
+        String[] sizeTypes = {"", ",\"sizeType\":[\"original\"]"};
+        long[] sizes = new long[2];
+        for (int i = 0; i < 2; i++) {
+            h.invoke(h.service(), "chooseImage", "{\"sourceType\":[\"camera\"]" + sizeTypes[i] + "}", 9 + i);
+            ActivityController<ChooseImageActivity> chooser = chooser(h);
+            ShadowActivity.IntentForResult capture = shadowOf(chooser.get()).getNextStartedActivityForResult();
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+            // the camera app writes its picture through EXTRA_OUTPUT, a MediaStore content Uri
+            Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            assertEquals("content", output.getScheme());
+            File shot = media.file(media.row(output));
+            try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+                out.write(jpegBytes(640, 480));
+            }
+            shadowOf(chooser.get()).receiveResult(capture.intent, Activity.RESULT_OK, null);
+            chooser.pause().stop().destroy();
+            JSONObject res = Harness.callback(h.service(), 9 + i);
+            assertChosen(h, res, 640, 480);
+            assertFalse(shot.exists());
+            sizes[i] = res.getJSONArray("tempFiles").getJSONObject(0).getLong("size");
         }
-        shadowOf(chooser.get()).receiveResult(capture.intent, Activity.RESULT_OK, null);
-        chooser.pause().stop().destroy();
-        assertChosen(h, Harness.callback(h.service(), 9), 640, 480);
-        assertFalse(shot.exists());
+        // "original" is not recompressed at the lower quality
+        assertTrue(sizes[0] + " < " + sizes[1], sizes[0] < sizes[1]);
     }
 
     @Test

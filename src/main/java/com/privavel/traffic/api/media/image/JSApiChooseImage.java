@@ -282,8 +282,8 @@ public class JSApiChooseImage extends JSApi {
 
     /**
      * Camera mode: result code 4115 carries an "imagePath" URI. The image is decoded, re-encoded
-     * as JPEG at quality 50 and written to a new temp file. Any exception falls through to
-     * "cancel".
+     * as JPEG at quality 100 for sizeType "original", else 50, and written to a new temp file. Any
+     * exception falls through to "cancel".
      */
     private void takePhone(final ServiceJSDispatcher dispatcher, final JSCallback callback, final int count, final String taskId, final JSONArray sizeType) {
         Intent intent = new Intent(dispatcher.context, ChooseImageActivity.class);
@@ -309,7 +309,7 @@ public class JSApiChooseImage extends JSApi {
                         // A null ExifInterface returns the bitmap unrotated.
                         original = ImageChooseDealUtils.rotatingImage(original, null);
 
-                        original.compress(Bitmap.CompressFormat.JPEG, 50, bytearrayoutputstream);
+                        original.compress(Bitmap.CompressFormat.JPEG, "original".equals(sizeType.optString(0)) ? 100 : 50, bytearrayoutputstream);
                         // The pixels are already in the buffer; original must not be used after
                         // this.
                         original.recycle();
