@@ -20,6 +20,7 @@ import com.privavel.traffic.page.Page;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -302,7 +303,9 @@ public class JSApiChooseImage extends JSApi {
 
                     try {
 
-                        Bitmap original = BitmapFactory.decodeStream(dispatcher.context.getContentResolver().openInputStream(fileUri));
+                        InputStream inputstream = dispatcher.context.getContentResolver().openInputStream(fileUri);
+                        Bitmap original = BitmapFactory.decodeStream(inputstream);
+                        inputstream.close();
 
                         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 
