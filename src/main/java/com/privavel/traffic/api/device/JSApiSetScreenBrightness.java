@@ -23,9 +23,9 @@ public class JSApiSetScreenBrightness extends JSApi {
         // optDouble reads the requested level on a 0..1 scale.
         double value = argsJson.optDouble("value");
 
-        // Out-of-range values become full brightness, not the nearest bound. For example, -0.2
-        // gives 1.
-        if (value < 0 || value > 1) {
+        // Out-of-range and missing (NaN) values become full brightness, not the nearest bound. For
+        // example, -0.2 gives 1.
+        if (value < 0 || value > 1 || Double.isNaN(value)) {
             value = 1;
         }
 
