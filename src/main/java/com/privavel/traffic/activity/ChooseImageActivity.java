@@ -81,7 +81,6 @@ public class ChooseImageActivity extends Activity {
             /**
              * 采集新相片
              */
-            int currentapiVersion = Build.VERSION.SDK_INT;
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // 判断存储卡是否可以用，可用进行存储
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
@@ -103,7 +102,7 @@ public class ChooseImageActivity extends Activity {
                 tempFile = new File(f,
                         time + ".jpg");
             }
-            if (currentapiVersion < 24){
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
                 imageUri = Uri.fromFile(tempFile);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT,
                         imageUri);

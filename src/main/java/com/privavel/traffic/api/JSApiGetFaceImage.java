@@ -27,9 +27,9 @@ public class JSApiGetFaceImage extends JSApi {
         FaceDetectActivity.launchIntent(serviceJSDispatcher.context, activityIntent, new FaceDetectActivity.OnFaceDetectCallback() {
             @Override
             public void onFaceDetect(String taskId, int resultCode, Intent data) {
-                // Only result code 4115 counts as a captured image. Every other code reports
+                // Only CODE_SUCCESS counts as a captured image. Every other code reports
                 // "cancel" through complete rather than fail.
-                if (resultCode == 4115) {
+                if (resultCode == FaceDetectActivity.CODE_SUCCESS) {
                     // The Base64 image is passed to JS as the string it arrives as.
                     String imageData = data.getStringExtra("dataBase64");
                     Map<String, Object> res = new HashMap<>();

@@ -14,6 +14,7 @@ import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 
 import com.privavel.traffic.JSContext;
 import com.privavel.traffic.JSExecutor;
@@ -69,7 +70,7 @@ public class PageWebView extends WebView implements JSContext {
     private WebViewCallbackClient mWebViewCallbackClient;
     private ProxyWebViewClientExtension mProxyWebViewClientExtension;
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public PageWebView(Context context, Service service) {
         super(context);
         this.service = service;
@@ -311,8 +312,8 @@ public class PageWebView extends WebView implements JSContext {
         this.getSettings().setDomStorageEnabled(true);
         this.getSettings().setJavaScriptEnabled(true);
         this.getSettings().setMediaPlaybackRequiresUserGesture(false);
-        if (Build.VERSION.SDK_INT >= 19) {
-            this.getSettings().setMixedContentMode(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            this.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         this.getSettings().setUserAgentString(Util.customUserAgent(getContext(), this.getSettings().getUserAgentString()));
         setHorizontalScrollBarEnabled(false);

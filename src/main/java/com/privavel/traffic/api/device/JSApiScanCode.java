@@ -32,9 +32,9 @@ public class JSApiScanCode extends JSApi {
 
             @Override
             public void onScanQRCode(String taskId, int resultCode, Intent data) {
-                // Only result code 4115 counts as a scan. Every other code reports "cancel"
+                // Only CODE_SUCCESS counts as a scan. Every other code reports "cancel"
                 // through complete rather than fail.
-                if (resultCode == 4115) {
+                if (resultCode == ScanQRCodeActivity.CODE_SUCCESS) {
                     // The scanned text arrives as "qrdata" and is returned to JS as "result".
                     String result = data.getStringExtra("qrdata");
                     Map<String, Object> res = new HashMap<>();

@@ -1,5 +1,7 @@
 package com.privavel.traffic.api.network;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -32,9 +34,8 @@ public class JSApiGetConnectedWifi extends JSApi {
     public void handle(ServiceJSDispatcher dispatcher, JSONObject arg, JSCallback callback) {
         WifiInfo wifiInfo = null;
         Map<String, Object> wifiResult = new HashMap();
-        if (Build.VERSION.SDK_INT >= 23) {
-            String[] PERMISSIONS = new String[]{"android.permission.ACCESS_FINE_LOCATION"};
-            int permission = dispatcher.context.checkSelfPermission(PERMISSIONS[0]);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            int permission = dispatcher.context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
             // On API 23+ without fine location permission, only errCode 12006 is added. The lookup
             // still runs.
             if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -42,7 +43,7 @@ public class JSApiGetConnectedWifi extends JSApi {
             }
         }
 
-        WifiManager wifi = (WifiManager)dispatcher.context.getSystemService("wifi");
+        WifiManager wifi = (WifiManager)dispatcher.context.getSystemService(Context.WIFI_SERVICE);
         wifiInfo = wifi.getConnectionInfo();
         // The system returns "<unknown ssid>" when the name is unavailable; the fallbacks below
         // check for that text.
@@ -51,7 +52,7 @@ public class JSApiGetConnectedWifi extends JSApi {
         wifiResult.put("BSSID", wifiBSSID);
         // fall back to the active Wi-Fi network's extra info when the SSID is hidden
         if (wifiSSid.contains("unknown ssid")) {
-            ConnectivityManager conManager = (ConnectivityManager)dispatcher.context.getApplicationContext().getSystemService("connectivity");
+            ConnectivityManager conManager = (ConnectivityManager)dispatcher.context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = conManager.getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_WIFI && networkInfo.getExtraInfo() != null) {
                 wifiSSid = networkInfo.getExtraInfo();

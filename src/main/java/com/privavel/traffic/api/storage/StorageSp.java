@@ -40,7 +40,7 @@ public class StorageSp implements StorageInterface {
 
         // apply exists only from API 9. With apply the write is asynchronous and true is returned
         // without knowing the outcome.
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             ret = editor.commit();
         } else {
             editor.apply();

@@ -216,7 +216,7 @@ public class JSApiChooseImage extends JSApi {
 
 
     /**
-     * Opens ChooseImageActivity in album mode. Only result code 4113 with a non-empty
+     * Opens ChooseImageActivity in album mode. Only CODE_CHOOSE_IMAGE_SUCCESS with a non-empty
      * SELECTED_PHOTOS list goes on to compression; anything else completes with "cancel".
      */
     private void pickerPhoto(final ServiceJSDispatcher dispatcher, final JSCallback callback, final int count, final String taskId, final JSONArray sizeType) {
@@ -227,7 +227,7 @@ public class JSApiChooseImage extends JSApi {
         ChooseImageActivity.launchIntent(dispatcher.context, intent, new ChooseImageActivity.OnChooseImageCallback() {
             @Override
             public void onChooseImage(String taskId, int resultCode, Intent intent1) {
-                if (resultCode == 4113) {
+                if (resultCode == ChooseImageActivity.CODE_CHOOSE_IMAGE_SUCCESS) {
                     ArrayList<String> photos = intent1.getStringArrayListExtra("SELECTED_PHOTOS");
                     if (photos != null && photos.size() > 0) {
 
@@ -282,7 +282,7 @@ public class JSApiChooseImage extends JSApi {
     }
 
     /**
-     * Camera mode: result code 4115 carries an "imagePath" URI. The image is decoded, re-encoded
+     * Camera mode: CODE_TAKE_PHONE_SUCCESS carries an "imagePath" URI. The image is decoded, re-encoded
      * as JPEG at quality 100 for sizeType "original", else 50, and written to a new temp file. Any
      * exception falls through to "cancel".
      */
@@ -295,7 +295,7 @@ public class JSApiChooseImage extends JSApi {
         ChooseImageActivity.launchIntent(dispatcher.context, intent, new ChooseImageActivity.OnChooseImageCallback() {
             @Override
             public void onChooseImage(String taskId, int resultCode, Intent intent) {
-                if (resultCode == 4115) {
+                if (resultCode == ChooseImageActivity.CODE_TAKE_PHONE_SUCCESS) {
 
                     String path = intent.getStringExtra("imagePath");
 

@@ -1,6 +1,7 @@
 package com.privavel.traffic.api.webview.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v7.widget.AppCompatEditText;
 import android.text.Editable;
@@ -207,7 +208,7 @@ public class TextField extends AppCompatEditText {
             if(!Util.isEmpty(style.optString("backgroundColor"))) {
                 setBackgroundColor(Util.parseColor(style.optString("backgroundColor")));
             } else {
-                setBackgroundColor(0);
+                setBackgroundColor(Color.TRANSPARENT);
             }
             if(!Util.isEmpty(style.optString("textAlign"))) {
                 String textAlign = style.optString("textAlign", "left");
