@@ -293,7 +293,7 @@ public class Util {
         try {
             // When the label is a literal string, labelRes is 0, getString throws, and "" is
             // returned.
-            int labeRes =mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0).applicationInfo.labelRes; return mActivity.getResources().getString(labeRes);
+            int labelRes =mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0).applicationInfo.labelRes; return mActivity.getResources().getString(labelRes);
         } catch (Exception e) {
 
         }

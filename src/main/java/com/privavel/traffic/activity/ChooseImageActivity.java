@@ -34,11 +34,11 @@ import me.iwf.photopicker.PhotoPicker;
 public class ChooseImageActivity extends Activity {
     public static final int MY_PERMISSIONS_REQUEST_CAMERA = 4114;
     public final static int CROP_PHOTO = 22;    //请求码
-    public final static int PHOTO_REQUEST_CAREMA = 11;    // 拍照
+    public final static int PHOTO_REQUEST_CAMERA = 11;    // 拍照
     public static final int CODE_CHOOSE_IMAGE_SUCCESS = 4113;
     public static final int CODE_CHOOSE_IMAGE_CANCEL = 4114;
-    public static final int CODE_TAKE_PHONE_SUCCESS = 4115;
-    public static final int CODE_TAKE_PHONE_CANCEL = 4116;
+    public static final int CODE_TAKE_PHOTO_SUCCESS = 4115;
+    public static final int CODE_TAKE_PHOTO_CANCEL = 4116;
 
     private static OnChooseImageCallback mCallback;
     private static String mTaskId;
@@ -118,13 +118,13 @@ public class ChooseImageActivity extends Activity {
                             imageUri);
                 }else{
                     Toast.makeText(ChooseImageActivity.this,"请开启存储权限，才能使用拍照功能",Toast.LENGTH_SHORT).show();
-                    reportCancel(CODE_TAKE_PHONE_CANCEL);
+                    reportCancel(CODE_TAKE_PHOTO_CANCEL);
                     finish();
                     return;
                 }
             }
 
-            startActivityForResult(intent, PHOTO_REQUEST_CAREMA);
+            startActivityForResult(intent, PHOTO_REQUEST_CAMERA);
 
         }
 
@@ -166,13 +166,13 @@ public class ChooseImageActivity extends Activity {
             }
 
             mCallback = null;
-        }else if(requestCode == PHOTO_REQUEST_CAREMA && resultCode == RESULT_OK){
+        }else if(requestCode == PHOTO_REQUEST_CAMERA && resultCode == RESULT_OK){
 
              try {
                  if (mCallback != null){
                      Intent intent = new Intent();
                      intent.putExtra("imagePath",imageUri.toString());
-                     mCallback.onChooseImage(mTaskId,CODE_TAKE_PHONE_SUCCESS,intent);
+                     mCallback.onChooseImage(mTaskId,CODE_TAKE_PHOTO_SUCCESS,intent);
                  }
                  if (tempFile != null && tempFile.exists()){
                      tempFile.delete();
@@ -180,7 +180,7 @@ public class ChooseImageActivity extends Activity {
 
              } catch (Exception e) {
                  e.printStackTrace();
-                 mCallback.onChooseImage(mTaskId,CODE_TAKE_PHONE_CANCEL, null);
+                 mCallback.onChooseImage(mTaskId,CODE_TAKE_PHOTO_CANCEL, null);
              }
         }
         else if (CROP_PHOTO==requestCode) {
@@ -188,14 +188,14 @@ public class ChooseImageActivity extends Activity {
                 if (mCallback != null){
                     Intent intent = new Intent();
                     intent.putExtra("filePath",imageUri.getPath());
-                    mCallback.onChooseImage(mTaskId,CODE_TAKE_PHONE_SUCCESS,intent);
+                    mCallback.onChooseImage(mTaskId,CODE_TAKE_PHOTO_SUCCESS,intent);
                 }
             } catch (Exception e) {
 
             }
             mCallback = null;
         } else {
-            reportCancel(requestCode == PHOTO_REQUEST_CAREMA ? CODE_TAKE_PHONE_CANCEL : CODE_CHOOSE_IMAGE_CANCEL);
+            reportCancel(requestCode == PHOTO_REQUEST_CAMERA ? CODE_TAKE_PHOTO_CANCEL : CODE_CHOOSE_IMAGE_CANCEL);
         }
 
         // Finishes on every result, including unmatched request codes.

@@ -147,9 +147,9 @@ public class ActionSheetPopWin extends PopupWindow implements View.OnClickListen
         if (R.id.action_item_btn == view.getId()) {
             Object tempTag = view.getTag(R.id.action_item_btn);
             if (tempTag != null && tempTag instanceof Integer) {
-                Integer postion = (Integer) tempTag;
+                Integer position = (Integer) tempTag;
                 if (itemClickListener != null) {
-                    itemClickListener.onItemClick(postion, checkFlag);
+                    itemClickListener.onItemClick(position, checkFlag);
                 }
             }
             dismiss();

@@ -133,7 +133,7 @@ public class PageJSDispatcher extends JSDispatcher {
         readyEventListeners.remove(listener);
     }
 
-    public void destory() {
+    public void destroy() {
         readyEventListeners.clear();
     }
 

@@ -78,7 +78,7 @@ public class JSApiSetScreenBrightness extends JSApi {
      */
     private void setBrightness(ServiceJSDispatcher jsDispatcher, double value) {
 
-        setScrennManualMode(jsDispatcher);
+        setScreenManualMode(jsDispatcher);
 
         // Maps 0..1 to 0..255, truncating. For example, 0.5 gives 127.
         int screenBrightness = (int) (value * 255);
@@ -88,7 +88,7 @@ public class JSApiSetScreenBrightness extends JSApi {
     /**
      * Leaves the mode untouched unless it is currently automatic.
      */
-    private void setScrennManualMode(ServiceJSDispatcher jsDispatcher) {
+    private void setScreenManualMode(ServiceJSDispatcher jsDispatcher) {
 
         ContentResolver contentResolver = jsDispatcher.service.appManager.activity.getContentResolver();
         try {

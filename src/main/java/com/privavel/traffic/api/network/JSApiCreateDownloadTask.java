@@ -39,14 +39,14 @@ public class JSApiCreateDownloadTask extends JSSyncApi {
             Map headerMap = NetworkUtils.getInstance().getNetworkHeader(arg);
             NetworkDownloadTask task = new NetworkDownloadTask(downloadTaskId, arg.optString("url"), dirPath, tempName, new NetworkDownloadTask.ReqProgressCallBack() {
                 public void onProgress(long total, long progress) {
-                    Map<String, Object> reasult = new HashMap();
-                    reasult.put("state", "progressUpdate");
-                    reasult.put("downloadTaskId", downloadTaskId);
-                    reasult.put("totalBytesWritten", progress);
-                    reasult.put("totalBytesExpectedToWrite", total);
+                    Map<String, Object> result = new HashMap();
+                    result.put("state", "progressUpdate");
+                    result.put("downloadTaskId", downloadTaskId);
+                    result.put("totalBytesWritten", progress);
+                    result.put("totalBytesExpectedToWrite", total);
                     // Fraction of bytes written, e.g. 512 of 2048 gives 0.25.
-                    reasult.put("progress", (double) progress * 1.0D / (double) total);
-                    dispatcher.dispatchEvent("onDownloadTaskStateChange", reasult, 0);
+                    result.put("progress", (double) progress * 1.0D / (double) total);
+                    dispatcher.dispatchEvent("onDownloadTaskStateChange", result, 0);
                 }
 
                 public void onFinish(File file, String fileType, String dirPath, String tempName) {
@@ -107,10 +107,10 @@ public class JSApiCreateDownloadTask extends JSSyncApi {
             // by the id the JS side receives.
             cacheMap.put(downloadTaskId, task.getDownloadClient().getOkHttpClient());
             cache.setCacheMap(cacheMap);
-            Map<String, Object> reasult = new HashMap();
-            reasult.put("state", "success");
-            reasult.put("downloadTaskId", downloadTaskId);
-            return this.callbackString("ok", reasult);
+            Map<String, Object> result = new HashMap();
+            result.put("state", "success");
+            result.put("downloadTaskId", downloadTaskId);
+            return this.callbackString("ok", result);
         } else {
             return this.callbackString("url is empty", (HashMap) null);
         }

@@ -54,34 +54,34 @@ public class JSApiCreateRequestTask extends JSSyncApi {
                     dispatcher.service.config.network.requestTimeout,
                     new NetworkRequestCallback() {
                 public void onFailure(Request failure, IOException e) {
-                    Map<String, Object> reasult = new HashMap();
-                    reasult.put("state", "fail");
-                    reasult.put("requestTaskId", requestTaskId);
+                    Map<String, Object> result = new HashMap();
+                    result.put("state", "fail");
+                    result.put("requestTaskId", requestTaskId);
                     // a cancelled client reports a "closed" error; report it as an abort
                     if (e != null && e.toString().contains("closed")) {
                         e = new IOException("abort");
                     }
 
                     String errMsg = e.getLocalizedMessage();
-                    reasult.put("errMsg", errMsg == null ? "request error" : errMsg);
-                    dispatcher.dispatchEvent("onRequestTaskStateChange", reasult, 0);
+                    result.put("errMsg", errMsg == null ? "request error" : errMsg);
+                    dispatcher.dispatchEvent("onRequestTaskStateChange", result, 0);
                     // a failed task leaves the cache as a finished one does
                     handler.sendMessageDelayed(handler.obtainMessage(257, requestTaskId), 50L);
                 }
 
                 public void onResponse(Response response) throws IOException {
                     String data = response.body().string();
-                    Map<String, Object> reasult = new HashMap();
-                    reasult.put("data", data);
-                    reasult.put("statusCode", response.code());
-                    reasult.put("requestTaskId", requestTaskId);
+                    Map<String, Object> result = new HashMap();
+                    result.put("data", data);
+                    result.put("statusCode", response.code());
+                    result.put("requestTaskId", requestTaskId);
                     Map<String, String> callbackHeader = new HashMap();
                     // An empty body is reported as a failure, but statusCode and the headers are
                     // still passed on.
                     if (TextUtils.isEmpty(data)) {
-                        reasult.put("state", "fail");
+                        result.put("state", "fail");
                     } else {
-                        reasult.put("state", "success");
+                        result.put("state", "success");
                     }
 
                     Headers headerMap = response.headers();
@@ -100,10 +100,10 @@ public class JSApiCreateRequestTask extends JSSyncApi {
                     }
 
                     if (callbackHeader.size() > 0) {
-                        reasult.put("header", callbackHeader);
+                        result.put("header", callbackHeader);
                     }
 
-                    dispatcher.dispatchEvent("onRequestTaskStateChange", reasult, 0);
+                    dispatcher.dispatchEvent("onRequestTaskStateChange", result, 0);
                     // drop the finished task from the cache shortly afterwards
                     Message msg = new Message();
                     // 257 is the only message the handler acts on. The 50 ms delay lets the event
@@ -119,10 +119,10 @@ public class JSApiCreateRequestTask extends JSSyncApi {
             // side receives.
             cacheMap.put(requestTaskId, httpClient);
             cache.setCacheMap(cacheMap);
-            Map<String, Object> reasult = new HashMap();
-            reasult.put("state", "success");
-            reasult.put("requestTaskId", requestTaskId);
-            return this.callbackString("ok", reasult);
+            Map<String, Object> result = new HashMap();
+            result.put("state", "success");
+            result.put("requestTaskId", requestTaskId);
+            return this.callbackString("ok", result);
         } else {
             return this.callbackString("url is empty", (HashMap) null);
         }

@@ -68,37 +68,37 @@ public class JSApiCreateUploadTask extends JSSyncApi {
 
                         NetworkUploadTask task = new NetworkUploadTask(uploadTaskId, arg.optString("url"), filePath, fileKey, fileName, new NetworkUploadTask.UploadProgressCallBack() {
                             public void onProgress(long total, long progress) {
-                                Map<String, Object> reasult = new HashMap();
-                                reasult.put("state", "progressUpdate");
-                                reasult.put("uploadTaskId", uploadTaskId);
-                                reasult.put("totalBytesSent", progress);
-                                reasult.put("totalBytesExpectedToSend", total);
+                                Map<String, Object> result = new HashMap();
+                                result.put("state", "progressUpdate");
+                                result.put("uploadTaskId", uploadTaskId);
+                                result.put("totalBytesSent", progress);
+                                result.put("totalBytesExpectedToSend", total);
                                 // e.g. 300 of 1200 bytes sent gives 0.25.
-                                reasult.put("progress", (double) progress * 1.0D / (double) total);
-                                dispatcher.dispatchEvent("onUploadTaskStateChange", reasult, 0);
+                                result.put("progress", (double) progress * 1.0D / (double) total);
+                                dispatcher.dispatchEvent("onUploadTaskStateChange", result, 0);
                             }
 
                             public void onFinish() {
-                                Map<String, Object> reasult = new HashMap();
-                                reasult.put("state", "success");
-                                reasult.put("uploadTaskId", uploadTaskId);
+                                Map<String, Object> result = new HashMap();
+                                result.put("state", "success");
+                                result.put("uploadTaskId", uploadTaskId);
                                 // onFinish has no response to read, so it always reports 200.
-                                reasult.put("statusCode", Integer.valueOf(200));
-                                dispatcher.dispatchEvent("onUploadTaskStateChange", reasult, 0);
+                                result.put("statusCode", Integer.valueOf(200));
+                                dispatcher.dispatchEvent("onUploadTaskStateChange", result, 0);
                             }
 
                             public void onFailure(Request failure, IOException e) {
-                                Map<String, Object> reasult = new HashMap();
-                                reasult.put("state", "fail");
-                                reasult.put("uploadTaskId", uploadTaskId);
+                                Map<String, Object> result = new HashMap();
+                                result.put("state", "fail");
+                                result.put("uploadTaskId", uploadTaskId);
                                 // a cancelled client reports a "closed" error; report it as an abort
                                 if (e != null && e.toString().contains("closed")) {
                                     e = new IOException("abort");
                                 }
 
                                 String errMsg = e.getLocalizedMessage();
-                                reasult.put("errMsg", errMsg == null ? "request error" : errMsg);
-                                dispatcher.dispatchEvent("onUploadTaskStateChange", reasult, 0);
+                                result.put("errMsg", errMsg == null ? "request error" : errMsg);
+                                dispatcher.dispatchEvent("onUploadTaskStateChange", result, 0);
                             }
 
                             public void onResponse(Response response) throws IOException {
@@ -135,10 +135,10 @@ public class JSApiCreateUploadTask extends JSSyncApi {
                         // find it by that id.
                         cacheMap.put(uploadTaskId, task.getUploadClient().getOkHttpClient());
                         cache.setCacheMap(cacheMap);
-                        Map<String, Object> reasult = new HashMap();
-                        reasult.put("state", "success");
-                        reasult.put("uploadTaskId", uploadTaskId);
-                        return this.callbackString("ok", reasult);
+                        Map<String, Object> result = new HashMap();
+                        result.put("state", "success");
+                        result.put("uploadTaskId", uploadTaskId);
+                        return this.callbackString("ok", result);
                     }
                 }
             }

@@ -94,8 +94,8 @@ public class JSApiGetConnectedWifi extends JSApi {
         }
 
         wifiResult.put("SSID", wifiSSid);
-        Map<String, Object> reasult = new HashMap();
-        reasult.put("wifi", wifiResult);
-        callback.success(reasult);
+        Map<String, Object> result = new HashMap();
+        result.put("wifi", wifiResult);
+        callback.success(result);
     }
 }

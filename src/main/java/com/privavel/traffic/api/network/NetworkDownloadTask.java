@@ -68,7 +68,7 @@ public class NetworkDownloadTask extends Handler {
             case MSG_FINISH:
                 // Reset before onFinish so that starting another download from inside onFinish is
                 // not rejected.
-                resetStutus();
+                resetStatus();
                 Object finishObj = msg.obj;
                 if (finishObj != null && finishObj instanceof DownloadFinishObj) {
                     DownloadFinishObj obj = (DownloadFinishObj) finishObj;
@@ -128,7 +128,7 @@ public class NetworkDownloadTask extends Handler {
         }
     }
 
-    private void resetStutus() {
+    private void resetStatus() {
         isDownloading = false;
     }
 
@@ -151,7 +151,7 @@ public class NetworkDownloadTask extends Handler {
             @Override
             public void onFailure(Request request, IOException e) {
                 reqProgressCallBack.onFailure(request, e);
-                resetStutus();
+                resetStatus();
             }
 
             @Override
@@ -187,7 +187,7 @@ public class NetworkDownloadTask extends Handler {
                     reqProgressCallBack.onFailure(null, new IOException("download fail"));
                 } finally {
                     // Runs on the OkHttp thread, before the finish message is handled.
-                    resetStutus();
+                    resetStatus();
                     // The body is closed after both streams, each on its own, so a close error
                     // leaves none of the others open.
                     close(is);

@@ -18,7 +18,7 @@ public class NetworkUploadRequestBody extends RequestBody {
     // 进度回调接口
     private NetworkUploadTask.UploadProgressCallBack listener;
     // 包装完成的BufferedSink
-    private ConuntingSink conuntingSink;
+    private CountingSink countingSink;
 
     public NetworkUploadRequestBody(RequestBody delegate, NetworkUploadTask.UploadProgressCallBack listener) {
         this.listener = listener;
@@ -50,10 +50,10 @@ public class NetworkUploadRequestBody extends RequestBody {
     @Override
     /** 重写调用实际的响应体的writeTo */
     public void writeTo(BufferedSink sink) throws IOException {
-        // 包装完成的ConuntingSink
-        conuntingSink = new ConuntingSink(sink);
+        // 包装完成的CountingSink
+        countingSink = new CountingSink(sink);
         // 转换成okio的BufferedSink
-        BufferedSink buffer = Okio.buffer(conuntingSink);
+        BufferedSink buffer = Okio.buffer(countingSink);
         // 写入
         delegate.writeTo(buffer);
         // do not close sink
@@ -63,11 +63,11 @@ public class NetworkUploadRequestBody extends RequestBody {
     /**
      * 重写ForwardingSink 计算上传的字节进度
      */
-    protected final class ConuntingSink extends ForwardingSink {
+    protected final class CountingSink extends ForwardingSink {
         // 当前写入字节数
         private long bytesWritten;
 
-        public ConuntingSink(Sink delegate) {
+        public CountingSink(Sink delegate) {
             super(delegate);
         }
 

@@ -96,7 +96,7 @@ public class JSApiChooseImage extends JSApi {
             dealSizeTypeFlow(dispatcher, callback, count, mTaskId, true, sizeType);
         } else {
 
-            showPopFormBottom(dispatcher, callback, count, mTaskId, sizeType);
+            showPopFromBottom(dispatcher, callback, count, mTaskId, sizeType);
         }
     }
 
@@ -104,7 +104,7 @@ public class JSApiChooseImage extends JSApi {
      * Sheet offering album or camera. Its original-image toggle sets sizeType to a single
      * "original" or "compressed" entry, replacing the caller's sizeType.
      */
-    public void showPopFormBottom(final ServiceJSDispatcher dispatcher, final JSCallback callback, final int count, final String mTaskId, final JSONArray sizeType) {
+    public void showPopFromBottom(final ServiceJSDispatcher dispatcher, final JSCallback callback, final int count, final String mTaskId, final JSONArray sizeType) {
         ArrayList<String> menus = new ArrayList<>();
         menus.add("从相册选择");
         menus.add("拍照");
@@ -124,7 +124,7 @@ public class JSApiChooseImage extends JSApi {
                 if (position == 0) {
                     pickerPhoto(dispatcher, callback, count, mTaskId, newSizeType);
                 } else {
-                    takePhone(dispatcher, callback, count, mTaskId, newSizeType);
+                    takePhoto(dispatcher, callback, count, mTaskId, newSizeType);
                 }
             }
 
@@ -168,7 +168,7 @@ public class JSApiChooseImage extends JSApi {
         if (!showDialog) {
 
             if (byCamera) {
-                takePhone(dispatcher, callback, count, mTaskId, newSizeType);
+                takePhoto(dispatcher, callback, count, mTaskId, newSizeType);
             } else {
                 pickerPhoto(dispatcher, callback, count, mTaskId, newSizeType);
             }
@@ -191,7 +191,7 @@ public class JSApiChooseImage extends JSApi {
                     }
 
                     if (byCamera) {
-                        takePhone(dispatcher, callback, count, mTaskId, newSizeType);
+                        takePhoto(dispatcher, callback, count, mTaskId, newSizeType);
                     } else {
                         pickerPhoto(dispatcher, callback, count, mTaskId, newSizeType);
                     }
@@ -282,11 +282,11 @@ public class JSApiChooseImage extends JSApi {
     }
 
     /**
-     * Camera mode: CODE_TAKE_PHONE_SUCCESS carries an "imagePath" URI. The image is decoded, re-encoded
+     * Camera mode: CODE_TAKE_PHOTO_SUCCESS carries an "imagePath" URI. The image is decoded, re-encoded
      * as JPEG at quality 100 for sizeType "original", else 50, and written to a new temp file. Any
      * exception falls through to "cancel".
      */
-    private void takePhone(final ServiceJSDispatcher dispatcher, final JSCallback callback, final int count, final String taskId, final JSONArray sizeType) {
+    private void takePhoto(final ServiceJSDispatcher dispatcher, final JSCallback callback, final int count, final String taskId, final JSONArray sizeType) {
         Intent intent = new Intent(dispatcher.context, ChooseImageActivity.class);
         intent.putExtra("type", "camera");
         intent.putExtra("count", count);
@@ -295,7 +295,7 @@ public class JSApiChooseImage extends JSApi {
         ChooseImageActivity.launchIntent(dispatcher.context, intent, new ChooseImageActivity.OnChooseImageCallback() {
             @Override
             public void onChooseImage(String taskId, int resultCode, Intent intent) {
-                if (resultCode == ChooseImageActivity.CODE_TAKE_PHONE_SUCCESS) {
+                if (resultCode == ChooseImageActivity.CODE_TAKE_PHOTO_SUCCESS) {
 
                     String path = intent.getStringExtra("imagePath");
 
