@@ -71,8 +71,8 @@ public class AppManager extends FrameLayout {
     public static void initX5(Context context) {
         QbSdk.PreInitCallback X5LoadCallback = new QbSdk.PreInitCallback() {
             @Override
-            public void onViewInitFinished(boolean b) {
-                Util.logD(TAG, "x5 onViewInitFinished isX5Core: " + b);
+            public void onViewInitFinished(boolean isX5Core) {
+                Util.logD(TAG, "x5 onViewInitFinished isX5Core: " + isX5Core);
             }
 
             @Override
@@ -85,18 +85,18 @@ public class AppManager extends FrameLayout {
         QbSdk.setDownloadWithoutWifi(true);
         QbSdk.setTbsListener(new TbsListener() {
             @Override
-            public void onDownloadFinish(int i) {
-                Util.logD(TAG, "x5 onDownloadFinish:" + i);
+            public void onDownloadFinish(int result) {
+                Util.logD(TAG, "x5 onDownloadFinish:" + result);
             }
 
             @Override
-            public void onInstallFinish(int i) {
-                Util.logD(TAG, "Tbs onInstallFinish:" + i);
+            public void onInstallFinish(int result) {
+                Util.logD(TAG, "Tbs onInstallFinish:" + result);
             }
 
             @Override
-            public void onDownloadProgress(int i) {
-                Util.logD(TAG, "x5 onDownloadProgress:" + i);
+            public void onDownloadProgress(int progress) {
+                Util.logD(TAG, "x5 onDownloadProgress:" + progress);
             }
         });
     }
@@ -314,8 +314,8 @@ public class AppManager extends FrameLayout {
     /**
      * true finishes the activity; false keeps it alive and sends the task to the background.
      */
-    public final void finish(boolean flag) {
-        if (flag) {
+    public final void finish(boolean finishActivity) {
+        if (finishActivity) {
             this.activity.finish();
         } else {
             this.activity.moveTaskToBack(true);

@@ -87,7 +87,7 @@ public class Util {
      * Appends a fixed product token to the given agent. A null agent yields the token alone, with
      * a leading space.
      */
-    public static String customUserAgent(Context c, String defaultAgent) {
+    public static String customUserAgent(Context context, String defaultAgent) {
 
         String ua = "";
 
@@ -247,10 +247,10 @@ public class Util {
     /**
      * 获取版本号
      */
-    public static String getVersionName(Context mContext) {
+    public static String getVersionName(Context context) {
         String versionName = "";
         try {
-            PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             versionName = packageInfo.versionName;
 
         } catch (Exception e) {
@@ -263,10 +263,10 @@ public class Util {
     /**
      * 获取包名
      */
-    public static String getPackageName(Context mContext) {
+    public static String getPackageName(Context context) {
         String packageName = "";
         try {
-            PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             packageName = packageInfo.packageName;
         } catch (Exception e) {
         }
@@ -276,10 +276,10 @@ public class Util {
     /**
      * 获取版本号
      */
-    public static int getVersionCode(Context mActivity) {
+    public static int getVersionCode(Context context) {
         int versionCode = 0;
         try {
-            PackageInfo packageInfo = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             versionCode = packageInfo.versionCode;
         } catch (Exception e) {
 
@@ -289,11 +289,11 @@ public class Util {
     /**
      * 获取应用的名字
      */
-    public static String getAppName(Context mActivity) {
+    public static String getAppName(Context context) {
         try {
             // When the label is a literal string, labelRes is 0, getString throws, and "" is
             // returned.
-            int labelRes =mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0).applicationInfo.labelRes; return mActivity.getResources().getString(labelRes);
+            int labelRes =context.getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo.labelRes; return context.getResources().getString(labelRes);
         } catch (Exception e) {
 
         }

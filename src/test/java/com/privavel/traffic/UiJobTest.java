@@ -211,8 +211,8 @@ public class UiJobTest {
      * again until its duration has passed: with zero durations each scroll is a single step.
      */
     private static PageJSDispatcher stillClock(PageJSDispatcher page) {
-        page.freshLayout.setDurationToClose(0);
-        page.freshLayout.setDurationToCloseHeader(0);
+        page.refreshLayout.setDurationToClose(0);
+        page.refreshLayout.setDurationToCloseHeader(0);
         return page;
     }
 
@@ -224,19 +224,19 @@ public class UiJobTest {
         PageJSDispatcher page = stillClock(h.pageDispatcher());
         h.invoke(h.service(), "startPullDownRefresh", "{}", 3);
         assertEquals("startPullDownRefresh:ok", errMsg(h.service(), 3));
-        assertTrue(page.freshLayout.isRefreshing());
+        assertTrue(page.refreshLayout.isRefreshing());
         List<String> refreshes = Harness.events(h.service(), "onPullDownRefresh");
         assertEquals(1, refreshes.size());
         assertTrue(refreshes.get(0).contains(", " + page.hashCode() + ", "));
         h.invoke(h.service(), "stopPullDownRefresh", "{}", 4);
         assertEquals("stopPullDownRefresh:ok", errMsg(h.service(), 4));
         h.idle(2000);
-        assertFalse(page.freshLayout.isRefreshing());
+        assertFalse(page.refreshLayout.isRefreshing());
 
-        pull(page.freshLayout, 600);
+        pull(page.refreshLayout, 600);
         h.idle(100);
         assertEquals(2, Harness.events(h.service(), "onPullDownRefresh").size());
-        assertTrue(page.freshLayout.isRefreshing());
+        assertTrue(page.refreshLayout.isRefreshing());
     }
 
     @Test
@@ -245,7 +245,7 @@ public class UiJobTest {
         PageJSDispatcher index = stillClock(h.pageDispatcher());
         h.invoke(h.service(), "startPullDownRefresh", "{}", 2);
         assertEquals("startPullDownRefresh:fail not support", errMsg(h.service(), 2));
-        pull(index.freshLayout, 600);
+        pull(index.refreshLayout, 600);
         h.idle(100);
         assertTrue(Harness.events(h.service(), "onPullDownRefresh").isEmpty());
 

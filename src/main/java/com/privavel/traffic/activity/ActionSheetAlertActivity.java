@@ -68,8 +68,8 @@ public class ActionSheetAlertActivity extends Activity {
                     finish();
                 }
             });
-            View mParentView = findViewById(R.id.main_view);
-            pop.showAtLocation(mParentView, Gravity.CENTER, 0, 0);
+            View parentView = findViewById(R.id.main_view);
+            pop.showAtLocation(parentView, Gravity.CENTER, 0, 0);
             // Dismissing the sheet without choosing an item is reported as a cancel and closes the
             // activity.
             pop.setOnDismissListener(new PopupWindow.OnDismissListener() {

@@ -71,10 +71,10 @@ public class ActionSheetPopWin extends PopupWindow implements View.OnClickListen
 
 
         for (int i = 0; i < items.size(); i++) {
-            String titles = items.get(i);
+            String title = items.get(i);
             LinearLayout item = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.item_action_sheet, null);
             Button action_item_btn = (Button) item.findViewById(R.id.action_item_btn);
-            action_item_btn.setText(titles);
+            action_item_btn.setText(title);
             // Every item button shares the id action_item_btn, so the index is stored as a tag
             // under that id and read back in onClick to report the position.
             action_item_btn.setTag(R.id.action_item_btn, i);
@@ -145,9 +145,9 @@ public class ActionSheetPopWin extends PopupWindow implements View.OnClickListen
     public void onClick(View view) {
         // Only item buttons reach here. The tag check skips a view whose position tag is missing.
         if (R.id.action_item_btn == view.getId()) {
-            Object tempTag = view.getTag(R.id.action_item_btn);
-            if (tempTag != null && tempTag instanceof Integer) {
-                Integer position = (Integer) tempTag;
+            Object tag = view.getTag(R.id.action_item_btn);
+            if (tag != null && tag instanceof Integer) {
+                Integer position = (Integer) tag;
                 if (itemClickListener != null) {
                     itemClickListener.onItemClick(position, checkFlag);
                 }

@@ -60,7 +60,7 @@ public class NavPage extends Page {//无tabbar的普通页面
         updateUI();
         // Pull-down refresh starts disabled in the dispatcher and is turned on only if this page's
         // config asks for it.
-        jsDispatcher.freshLayout.setEnabled(config.enablePullDownRefresh);
+        jsDispatcher.refreshLayout.setEnabled(config.enablePullDownRefresh);
         jsDispatcher.webView.loadContent(Util.appUrlPath(url));
     }
 }

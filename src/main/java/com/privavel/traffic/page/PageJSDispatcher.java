@@ -34,7 +34,7 @@ public class PageJSDispatcher extends JSDispatcher {
     private JSInterface mJSInterface;
     public PageWebView webView;
     public FrameLayout contentView;
-    public PtrClassicFrameLayout freshLayout;
+    public PtrClassicFrameLayout refreshLayout;
     public WidgetContainer widgetContainer;
     /**
      * A concurrent set lets listeners be added or removed from other threads while onReady
@@ -52,10 +52,10 @@ public class PageJSDispatcher extends JSDispatcher {
         contentView.setBackgroundColor(Color.WHITE);
         // The outer inflated frame is what gets added to contentView. The refresh layout is looked
         // up inside it.
-        FrameLayout freshLayout = (FrameLayout) LayoutInflater.from(context).inflate(R.layout.layout_refresh, null);
-        this.freshLayout = (PtrClassicFrameLayout) freshLayout.findViewById(R.id.refresh_layout);
-        this.freshLayout.setEnabled(false);
-        this.freshLayout.setPtrHandler(new PtrHandler() {
+        FrameLayout refreshFrame = (FrameLayout) LayoutInflater.from(context).inflate(R.layout.layout_refresh, null);
+        this.refreshLayout = (PtrClassicFrameLayout) refreshFrame.findViewById(R.id.refresh_layout);
+        this.refreshLayout.setEnabled(false);
+        this.refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
             public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
                 // Checks the web view, since the scrollable content is the web view nested in
@@ -68,10 +68,10 @@ public class PageJSDispatcher extends JSDispatcher {
                 dispatchServiceEvent("onPullDownRefresh", null);
             }
         });
-        FrameLayout selfFrame = (FrameLayout) freshLayout.findViewById(R.id.self_frame);
+        FrameLayout selfFrame = (FrameLayout) refreshFrame.findViewById(R.id.self_frame);
         webView = new PageWebView(context, service);
         selfFrame.addView(webView);
-        contentView.addView(freshLayout);
+        contentView.addView(refreshFrame);
         widgetContainer = new WidgetContainer(context);
         // Added after the refresh frame, so FrameLayout draws the widgets above the web view.
         contentView.addView(widgetContainer);

@@ -529,15 +529,15 @@ public class PageManager extends FrameLayout {
     animator.start();
   }
 
-  public void onReceiveServiceEvent(String eventName, String data, int[] excludePageIds) {
+  public void onReceiveServiceEvent(String eventName, String data, int[] webViewIds) {
     // Shown pages receive the event before loading pages.
-    onReceiveServiceEvent(childPages, eventName, data, excludePageIds);
-    onReceiveServiceEvent(loadingPages, eventName, data, excludePageIds);
+    onReceiveServiceEvent(childPages, eventName, data, webViewIds);
+    onReceiveServiceEvent(loadingPages, eventName, data, webViewIds);
   }
 
-  private void onReceiveServiceEvent(LinkedList<Page> pages, String eventName, String data, int[] excludePageIds) {
+  private void onReceiveServiceEvent(LinkedList<Page> pages, String eventName, String data, int[] webViewIds) {
     for (int i = 0; i < pages.size(); i++) {
-      pages.get(i).onReceiveServiceEvent(eventName, data, excludePageIds);
+      pages.get(i).onReceiveServiceEvent(eventName, data, webViewIds);
     }
   }
 }

@@ -128,7 +128,7 @@ public class TabPage extends Page implements TabBar.OnSwitchTabListener {
             } else {
                 showTab(path);
             }
-            mPageJSDispatcherMap.get(path).freshLayout.setEnabled(config.enablePullDownRefresh);
+            mPageJSDispatcherMap.get(path).refreshLayout.setEnabled(config.enablePullDownRefresh);
             updateUI();
         }
     }

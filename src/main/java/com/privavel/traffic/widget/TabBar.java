@@ -51,7 +51,7 @@ public class TabBar extends LinearLayout {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // Each tab gets an equal integer width, e.g. 1080 px over 7 tabs gives 154 px each with 2
         // px over, so 1 px of padding per side; an odd remainder leaves one pixel unused.
-        int margin = (metrics.widthPixels) / items.size();
+        int itemWidth = (metrics.widthPixels) / items.size();
         // leftover pixels are split between both sides
         int padding = (metrics.widthPixels) % items.size() / 2;
         mTabItemLayout.setPadding(padding, 0, padding, 0);
@@ -74,7 +74,7 @@ public class TabBar extends LinearLayout {
                 }
             });
             mTabItemLayout.addView(item,
-                    new LinearLayout.LayoutParams(margin, ViewGroup.LayoutParams.MATCH_PARENT));
+                    new LinearLayout.LayoutParams(itemWidth, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         // Top bars get the extra line under the items, so the row sits between two borders.
         if (isTop) {
@@ -116,10 +116,10 @@ public class TabBar extends LinearLayout {
         pagePath = Util.appUrlPath(pagePath);
         AppConfig.TabBarItemConfig item = null;
         // When nothing matches, item stays null, so -1 is returned.
-        for (AppConfig.TabBarItemConfig i : items) {
-            String url = Util.appUrlPath(i.pagePath);
+        for (AppConfig.TabBarItemConfig itemConfig : items) {
+            String url = Util.appUrlPath(itemConfig.pagePath);
             if (url.equals(pagePath)) {
-                item = i;
+                item = itemConfig;
                 break;
             }
         }

@@ -91,11 +91,11 @@ public class TabBarItem extends LinearLayout {
         String iconPath = mSourcePath + iconData;
         // Top bars hide the icon, so their icon data is never decoded.
         if (mIcon.getVisibility() == VISIBLE && iconData != null) {
-            byte[] decoder = Base64.decode(iconData, Base64.DEFAULT);
+            byte[] iconBytes = Base64.decode(iconData, Base64.DEFAULT);
             // Empty decoded data keeps the previous bitmap; bytes that do not form an image give a
             // null bitmap, which clears it.
-            if (decoder.length > 0) {
-                Bitmap bitmap = BitmapFactory.decodeByteArray(decoder, 0, decoder.length);
+            if (iconBytes.length > 0) {
+                Bitmap bitmap = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
                 mIcon.setImageBitmap(bitmap);
             }
         }

@@ -27,13 +27,13 @@ public class JSApiStartPullDownRefresh extends JSApi {
                     PageJSDispatcher pageJSDispatcher = page.getPageJSDispatcher();
                     // "finished" covers a current page that has no dispatcher or no refresh
                     // layout.
-                    if(pageJSDispatcher == null || pageJSDispatcher.freshLayout == null){
+                    if(pageJSDispatcher == null || pageJSDispatcher.refreshLayout == null){
                         callback.fail("finished");
                     }else {
                         // A disabled layout fails with "not support" rather than being made to
                         // refresh; only an enabled one starts refreshing.
-                        if(pageJSDispatcher.freshLayout.isEnabled()){
-                            pageJSDispatcher.freshLayout.autoRefresh(true);
+                        if(pageJSDispatcher.refreshLayout.isEnabled()){
+                            pageJSDispatcher.refreshLayout.autoRefresh(true);
                             callback.success(null);
                         }else {
                             callback.fail("not support");

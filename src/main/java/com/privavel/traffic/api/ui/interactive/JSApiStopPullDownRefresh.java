@@ -26,12 +26,12 @@ public class JSApiStopPullDownRefresh extends JSApi {
                 if(page != null){
                     PageJSDispatcher pageJSDispatcher = page.getPageJSDispatcher();
                     // "finished" is reported when the page has no dispatcher or no refresh layout.
-                    if(pageJSDispatcher == null || pageJSDispatcher.freshLayout == null){
+                    if(pageJSDispatcher == null || pageJSDispatcher.refreshLayout == null){
                         callback.fail("finished");
                     }else {
                         // Unlike startPullDownRefresh there is no isEnabled check; completion is
                         // requested either way.
-                        pageJSDispatcher.freshLayout.refreshComplete();
+                        pageJSDispatcher.refreshLayout.refreshComplete();
                         callback.success(null);
                     }
                 }

@@ -30,7 +30,7 @@ public class TextField extends AppCompatEditText {
 
     public int inputId;
 
-    static AtomicInteger atomicInteger = new AtomicInteger(1);
+    static AtomicInteger nextInputId = new AtomicInteger(1);
 
     public boolean fixed;
 
@@ -61,16 +61,16 @@ public class TextField extends AppCompatEditText {
     public TextField(Context context) {
         super(context, null);
 
-        inputId = atomicInteger.getAndIncrement();
+        inputId = nextInputId.getAndIncrement();
 
         setFocusable(true);
         setFocusableInTouchMode(true);
 
         setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                Util.logD("TextField", "focus change %b, %s", b, view);
-                if (!b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                Util.logD("TextField", "focus change %b, %s", hasFocus, view);
+                if (!hasFocus) {
                     InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(getWindowToken(), 0);
                     if (eventListener != null) {
