@@ -94,12 +94,12 @@ public class ChooseImageActivity extends Activity {
                 tempFile = new File(Environment.getExternalStorageDirectory(),
                         time + ".jpg");
             }else{
-                String icon=FileManager.getInstance(ChooseImageActivity.this).getTemporaryDirectory();
-                File f=new File(icon);
-                if (!f.exists()){
-                    f.mkdirs();
+                String temporaryDirectory=FileManager.getInstance(ChooseImageActivity.this).getTemporaryDirectory();
+                File directory=new File(temporaryDirectory);
+                if (!directory.exists()){
+                    directory.mkdirs();
                 }
-                tempFile = new File(f,
+                tempFile = new File(directory,
                         time + ".jpg");
             }
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N){

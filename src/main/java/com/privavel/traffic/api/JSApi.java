@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class JSApi {
 
     public static String NAME = "JSApi";
-    public static String keyForSharedPrefer = "minapp-storage-";
+    public static String keyForSharedPreferences = "minapp-storage-";
     public static String KEY = "key";
 
     /**
@@ -33,11 +33,10 @@ public class JSApi {
     public final String getName() {
         String name = null;
         try {
-            Class classT = this.getClass();
-            Field nameField = classT.getDeclaredField("NAME");
-            Object NAME = nameField.get(this);
-            if (NAME instanceof String) {
-                name = (String) NAME;
+            Field nameField = getClass().getDeclaredField("NAME");
+            Object value = nameField.get(this);
+            if (value instanceof String) {
+                name = (String) value;
             }
         } catch (Exception ignored) { }
         return name;
@@ -58,8 +57,8 @@ public class JSApi {
             handle((PageJSDispatcher)jsDispatcher, args, callback);
         }
     }
-    public void handle(ServiceJSDispatcher appJSDispatcher, JSONObject args, JSCallback callback) throws MalformedURLException { }
-    public void handle(PageJSDispatcher webJSDispatcher, JSONObject args, JSCallback callback) { }
+    public void handle(ServiceJSDispatcher serviceJSDispatcher, JSONObject args, JSCallback callback) throws MalformedURLException { }
+    public void handle(PageJSDispatcher pageJSDispatcher, JSONObject args, JSCallback callback) { }
 
     /**
      * Prefixes errMsg with the API name. For example, getAppConfig with "ok" gives
@@ -97,7 +96,7 @@ public class JSApi {
      * For example, appId "abc" gives "minapp-storage-abc".
      */
     public String getSpFileName(String appId) {
-        return String.format("%s%s", keyForSharedPrefer, appId);
+        return String.format("%s%s", keyForSharedPreferences, appId);
     }
 
     /**

@@ -43,7 +43,7 @@ public class ImageChooseDealUtils {
      * Counts finished compressions, both successes and errors, and skipped missing files; the one
      * that moves it to photos.size() - 1 is the one that reports the batch.
      */
-    private AtomicInteger atomicInteger = new AtomicInteger(0);
+    private AtomicInteger finishedCount = new AtomicInteger(0);
 
     private ImageChooseDealUtils() {
 
@@ -73,7 +73,7 @@ public class ImageChooseDealUtils {
             final File file = new File(photoPath);
             // A missing file counts as an error does; if all are missing, the last one reports.
             if (!file.exists()) {
-                if (atomicInteger.getAndIncrement() == photos.size() - 1 && listener != null) {
+                if (finishedCount.getAndIncrement() == photos.size() - 1 && listener != null) {
                     listener.onFail();
                 }
                 continue;
@@ -104,7 +104,7 @@ public class ImageChooseDealUtils {
                     fileItems.add(fileItem);
                     // Only the last completion reports. Sorting by tag restores input order, e.g.
                     // tags arriving as 2, 0, 1 are delivered as 0, 1, 2.
-                    if (atomicInteger.getAndIncrement() == photos.size() - 1) {
+                    if (finishedCount.getAndIncrement() == photos.size() - 1) {
                         if (listener != null) {
                             Collections.sort(fileItems, new Comparator<FileItem>() {
                                 @Override
@@ -121,7 +121,7 @@ public class ImageChooseDealUtils {
                 public void onError(Throwable e) {
                     // An error also counts towards completion; if it is the last one, onFail is
                     // reported instead of onSuccess.
-                    if (atomicInteger.getAndIncrement() == photos.size() - 1) {
+                    if (finishedCount.getAndIncrement() == photos.size() - 1) {
                         if (listener != null) {
                             listener.onFail();
                         }

@@ -84,18 +84,18 @@ public class JSApiCreateRequestTask extends JSSyncApi {
                         result.put("state", "success");
                     }
 
-                    Headers headerMap = response.headers();
-                    int len = headerMap.size();
+                    Headers responseHeaders = response.headers();
+                    int len = responseHeaders.size();
 
                     // repeated header names are joined with commas
                     for(int i = 0; i < len; ++i) {
-                        String keyName = headerMap.name(i);
+                        String keyName = responseHeaders.name(i);
                         // Two Set-Cookie headers "a=1" and "b=2" become "a=1,b=2". Names are
                         // matched case-sensitively.
                         if (callbackHeader.get(keyName) != null) {
-                            callbackHeader.put(keyName, callbackHeader.get(keyName) + "," + headerMap.value(i));
+                            callbackHeader.put(keyName, callbackHeader.get(keyName) + "," + responseHeaders.value(i));
                         } else {
-                            callbackHeader.put(keyName, headerMap.value(i));
+                            callbackHeader.put(keyName, responseHeaders.value(i));
                         }
                     }
 

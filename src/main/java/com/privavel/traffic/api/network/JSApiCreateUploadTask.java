@@ -104,15 +104,15 @@ public class JSApiCreateUploadTask extends JSSyncApi {
                             public void onResponse(Response response) throws IOException {
                                 String data = response.body().string();
                                 Map<String, String> callbackHeader = new HashMap();
-                                Headers headerMap = response.headers();
-                                if (headerMap != null && headerMap.size() > 0) {
-                                    int len = headerMap.size();
+                                Headers responseHeaders = response.headers();
+                                if (responseHeaders != null && responseHeaders.size() > 0) {
+                                    int len = responseHeaders.size();
 
                                     for(int i = 0; i < len; ++i) {
-                                        String keyName = headerMap.name(i);
+                                        String keyName = responseHeaders.name(i);
                                         // Unlike request tasks, a repeated header name keeps only
                                         // its last value.
-                                        callbackHeader.put(keyName, headerMap.value(i));
+                                        callbackHeader.put(keyName, responseHeaders.value(i));
                                     }
                                 }
 

@@ -47,20 +47,20 @@ public class JSApiGetConnectedWifi extends JSApi {
         wifiInfo = wifi.getConnectionInfo();
         // The system returns "<unknown ssid>" when the name is unavailable; the fallbacks below
         // check for that text.
-        String wifiSSid = wifiInfo.getSSID();
+        String wifiSSID = wifiInfo.getSSID();
         String wifiBSSID = wifiInfo.getBSSID();
         wifiResult.put("BSSID", wifiBSSID);
         // fall back to the active Wi-Fi network's extra info when the SSID is hidden
-        if (wifiSSid.contains("unknown ssid")) {
+        if (wifiSSID.contains("unknown ssid")) {
             ConnectivityManager conManager = (ConnectivityManager)dispatcher.context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = conManager.getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_WIFI && networkInfo.getExtraInfo() != null) {
-                wifiSSid = networkInfo.getExtraInfo();
+                wifiSSID = networkInfo.getExtraInfo();
             }
         }
 
         // last resort: look the SSID up among the configured networks
-        if (wifiSSid.contains("unknown ssid")) {
+        if (wifiSSID.contains("unknown ssid")) {
             searchConfigured: {
                 int netId = wifiInfo.getNetworkId();
                 List<WifiConfiguration> wifiConfigList = wifi.getConfiguredNetworks();
@@ -79,21 +79,21 @@ public class JSApiGetConnectedWifi extends JSApi {
                     wifiConfiguration = iterator.next();
                 } while(wifiConfiguration.networkId != netId);
 
-                wifiSSid = wifiConfiguration.SSID;
+                wifiSSID = wifiConfiguration.SSID;
             }
         }
 
         // SSIDs may come wrapped in double quotes, e.g. "\"Home\"" becomes Home. Unquoted names
         // pass through unchanged.
-        if (wifiSSid.startsWith("\"")) {
-            wifiSSid = wifiSSid.substring(1, wifiSSid.length());
+        if (wifiSSID.startsWith("\"")) {
+            wifiSSID = wifiSSID.substring(1, wifiSSID.length());
         }
 
-        if (wifiSSid.endsWith("\"")) {
-            wifiSSid = wifiSSid.substring(0, wifiSSid.length() - 1);
+        if (wifiSSID.endsWith("\"")) {
+            wifiSSID = wifiSSID.substring(0, wifiSSID.length() - 1);
         }
 
-        wifiResult.put("SSID", wifiSSid);
+        wifiResult.put("SSID", wifiSSID);
         Map<String, Object> result = new HashMap();
         result.put("wifi", wifiResult);
         callback.success(result);

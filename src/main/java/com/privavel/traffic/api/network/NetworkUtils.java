@@ -13,7 +13,7 @@ public class NetworkUtils {
      * The counter starts at 1 and is incremented before use, so the first id ends in 2. For
      * example, generateTaskId("u") returns "mnet:u:2".
      */
-    AtomicInteger atomicInteger = new AtomicInteger(1);
+    AtomicInteger taskCounter = new AtomicInteger(1);
 
     private NetworkUtils() {
     }
@@ -29,23 +29,23 @@ public class NetworkUtils {
         return instance;
     }
 
-    public String generateTaskId(String url) {
-        return String.format("mnet:%s%s%s", url, ":", atomicInteger.incrementAndGet());
+    public String generateTaskId(String name) {
+        return String.format("mnet:%s%s%s", name, ":", taskCounter.incrementAndGet());
     }
 
     /**
      * Reads the "header" member of the given object. Non-string values become their string form. A
      * missing or non-object member yields an empty map, never null.
      */
-    public Map getNetworkHeader(JSONObject url) {
+    public Map getNetworkHeader(JSONObject args) {
         Map map = new HashMap();
-        Object obj = url.opt("header");
+        Object obj = args.opt("header");
         if (obj instanceof JSONObject) {
             JSONObject headerObject = (JSONObject) obj;
             if (headerObject != null && headerObject.length() > 0) {
-                Iterator<String> iterable = headerObject.keys();
-                while (iterable.hasNext()) {
-                    String key = iterable.next();
+                Iterator<String> iterator = headerObject.keys();
+                while (iterator.hasNext()) {
+                    String key = iterator.next();
                     map.put(key, headerObject.optString(key));
                 }
             }

@@ -24,8 +24,8 @@ public class JSApiGetStorageInfoCommon extends JSApiStorageCommon {
         // array.
         if (!TextUtils.isEmpty(storeKeys)) {
             // drop the trailing separator before splitting
-            String[] s = storeKeys.substring(0, storeKeys.length() - 1).split(",");
-            value.put("keys", s);
+            String[] keys = storeKeys.substring(0, storeKeys.length() - 1).split(",");
+            value.put("keys", keys);
         }else {
             value.put("keys", new String[]{});
         }

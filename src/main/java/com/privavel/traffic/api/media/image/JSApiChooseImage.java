@@ -61,7 +61,7 @@ public class JSApiChooseImage extends JSApi {
             return;
         }
 
-        final String mTaskId = NetworkUtils.getInstance().generateTaskId(NAME);
+        final String taskId = NetworkUtils.getInstance().generateTaskId(NAME);
 
         boolean hasCamera = false;
         boolean hasAlbum = false;
@@ -90,13 +90,13 @@ public class JSApiChooseImage extends JSApi {
 
         // Album only, camera only, or both, in which case a sheet asks for the source.
         if (!hasCamera) {
-            dealSizeTypeFlow(dispatcher, callback, count, mTaskId, false, sizeType);
+            dealSizeTypeFlow(dispatcher, callback, count, taskId, false, sizeType);
         } else if (!hasAlbum) {
 
-            dealSizeTypeFlow(dispatcher, callback, count, mTaskId, true, sizeType);
+            dealSizeTypeFlow(dispatcher, callback, count, taskId, true, sizeType);
         } else {
 
-            showPopFromBottom(dispatcher, callback, count, mTaskId, sizeType);
+            showPopFromBottom(dispatcher, callback, count, taskId, sizeType);
         }
     }
 
@@ -104,7 +104,7 @@ public class JSApiChooseImage extends JSApi {
      * Sheet offering album or camera. Its original-image toggle sets sizeType to a single
      * "original" or "compressed" entry, replacing the caller's sizeType.
      */
-    public void showPopFromBottom(final ServiceJSDispatcher dispatcher, final JSCallback callback, final int count, final String mTaskId, final JSONArray sizeType) {
+    public void showPopFromBottom(final ServiceJSDispatcher dispatcher, final JSCallback callback, final int count, final String taskId, final JSONArray sizeType) {
         ArrayList<String> menus = new ArrayList<>();
         menus.add("从相册选择");
         menus.add("拍照");
@@ -122,9 +122,9 @@ public class JSApiChooseImage extends JSApi {
 
                 // Position 0 is the album, matching the menu order above.
                 if (position == 0) {
-                    pickerPhoto(dispatcher, callback, count, mTaskId, newSizeType);
+                    pickerPhoto(dispatcher, callback, count, taskId, newSizeType);
                 } else {
-                    takePhoto(dispatcher, callback, count, mTaskId, newSizeType);
+                    takePhoto(dispatcher, callback, count, taskId, newSizeType);
                 }
             }
 
@@ -150,7 +150,7 @@ public class JSApiChooseImage extends JSApi {
      * Chooses sizeType for a single source. Null gives "compressed", exactly two entries ask the
      * user, and otherwise the first entry is used as is.
      */
-    private void dealSizeTypeFlow(final ServiceJSDispatcher dispatcher, final JSCallback callback, final int count, final String mTaskId, final boolean byCamera, final JSONArray sizeType) {
+    private void dealSizeTypeFlow(final ServiceJSDispatcher dispatcher, final JSCallback callback, final int count, final String taskId, final boolean byCamera, final JSONArray sizeType) {
 
         final JSONArray newSizeType = new JSONArray();
         boolean showDialog = false;
@@ -168,9 +168,9 @@ public class JSApiChooseImage extends JSApi {
         if (!showDialog) {
 
             if (byCamera) {
-                takePhoto(dispatcher, callback, count, mTaskId, newSizeType);
+                takePhoto(dispatcher, callback, count, taskId, newSizeType);
             } else {
-                pickerPhoto(dispatcher, callback, count, mTaskId, newSizeType);
+                pickerPhoto(dispatcher, callback, count, taskId, newSizeType);
             }
 
         } else {
@@ -191,9 +191,9 @@ public class JSApiChooseImage extends JSApi {
                     }
 
                     if (byCamera) {
-                        takePhoto(dispatcher, callback, count, mTaskId, newSizeType);
+                        takePhoto(dispatcher, callback, count, taskId, newSizeType);
                     } else {
-                        pickerPhoto(dispatcher, callback, count, mTaskId, newSizeType);
+                        pickerPhoto(dispatcher, callback, count, taskId, newSizeType);
                     }
                 }
 
@@ -226,9 +226,9 @@ public class JSApiChooseImage extends JSApi {
         intent.putExtra("taskId", taskId);
         ChooseImageActivity.launchIntent(dispatcher.context, intent, new ChooseImageActivity.OnChooseImageCallback() {
             @Override
-            public void onChooseImage(String taskId, int resultCode, Intent intent1) {
+            public void onChooseImage(String taskId, int resultCode, Intent data) {
                 if (resultCode == ChooseImageActivity.CODE_CHOOSE_IMAGE_SUCCESS) {
-                    ArrayList<String> photos = intent1.getStringArrayListExtra("SELECTED_PHOTOS");
+                    ArrayList<String> photos = data.getStringArrayListExtra("SELECTED_PHOTOS");
                     if (photos != null && photos.size() > 0) {
 
 

@@ -70,12 +70,12 @@ public class JSApiSaveImageToPhotosAlbum extends JSApi {
 
         // Insert the picture in the gallery
         FileOutputStream fos = null;
-        String filename=null;
+        String filePath=null;
         File file=null;
         try {
             file = new File(galleryPath, fileName);
-            filename=file.toString();
-            fos = new FileOutputStream(filename);
+            filePath=file.toString();
+            fos = new FileOutputStream(filePath);
             // Always re-encoded as JPEG at quality 90, whatever the source format.
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
         } catch (Exception e) {
@@ -94,7 +94,7 @@ public class JSApiSaveImageToPhotosAlbum extends JSApi {
 
         // Registers the file written above in MediaStore, not a second copy of the bitmap.
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DATA, filename);
+        values.put(MediaStore.Images.Media.DATA, filePath);
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 

@@ -26,8 +26,8 @@ public class JSApiShowModal extends JSApi {
         ActivityManager manager = ActivityManager.getInstance();
         // Any non-null entry under key_show_modal blocks a new modal with "showed"; the stored
         // string is only a marker.
-        Object representModal = manager.get(KEY_SHOW_MODAL);
-        if (representModal != null) {
+        Object shownModal = manager.get(KEY_SHOW_MODAL);
+        if (shownModal != null) {
             callback.fail("showed");
             return;
         }
@@ -38,7 +38,7 @@ public class JSApiShowModal extends JSApi {
         String content = data.optString("content");
         // The request key is spelled "confrimText", as in the data format above; its value goes
         // into confirmText.
-        String confrimText = data.optString("confrimText");
+        String confirmText = data.optString("confrimText");
         String confirmColor = data.optString("confirmColor");
         String cancelText = data.optString("cancelText");
         String cancelColor = data.optString("cancelColor");
@@ -51,7 +51,7 @@ public class JSApiShowModal extends JSApi {
         modalProperty.cancelColor = cancelColor;
         modalProperty.cancelText = cancelText;
         modalProperty.confirmColor = confirmColor;
-        modalProperty.confirmText = confrimText;
+        modalProperty.confirmText = confirmText;
         modalProperty.showCancel = showCancel;
 
         // Both buttons report success with 1/0 flags; cancel gives {"confirm":0,"cancel":1},
