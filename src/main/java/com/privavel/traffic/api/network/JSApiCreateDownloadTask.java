@@ -25,17 +25,14 @@ import org.json.JSONObject;
 public class JSApiCreateDownloadTask extends JSSyncApi {
     public static final String NAME = "createDownloadTask";
 
-    public JSApiCreateDownloadTask() {
-    }
-
     public String handle(final ServiceJSDispatcher dispatcher, JSONObject arg) {
         if (arg != null && !TextUtils.isEmpty(arg.optString("url"))) {
             final String downloadTaskId = NetworkUtils.getInstance().generateTaskId("download");
             // Downloads go into a folder named after the app id under the temporary directory,
             // e.g. <temp>/<appId>.
-            String dirPath = String.format("%s%s%s", new Object[]{FileManager.getInstance(dispatcher.context).getTemporaryDirectory(), File.separator, dispatcher.service.resource.appId});
+            String dirPath = String.format("%s%s%s", FileManager.getInstance(dispatcher.context).getTemporaryDirectory(), File.separator, dispatcher.service.resource.appId);
             // The same URL always gets the same name in that folder: "temp_" + md5(url) + ".temp".
-            String tempName = String.format("%s%s%s", new Object[]{"temp_", FileUtils.md5(arg.optString("url")), ".temp"});
+            String tempName = String.format("%s%s%s", "temp_", FileUtils.md5(arg.optString("url")), ".temp");
             Map headerMap = NetworkUtils.getInstance().getNetworkHeader(arg);
             NetworkDownloadTask task = new NetworkDownloadTask(downloadTaskId, arg.optString("url"), dirPath, tempName, new NetworkDownloadTask.ReqProgressCallBack() {
                 public void onProgress(long total, long progress) {
@@ -45,7 +42,7 @@ public class JSApiCreateDownloadTask extends JSSyncApi {
                     result.put("totalBytesWritten", progress);
                     result.put("totalBytesExpectedToWrite", total);
                     // Fraction of bytes written, e.g. 512 of 2048 gives 0.25.
-                    result.put("progress", (double) progress * 1.0D / (double) total);
+                    result.put("progress", (double) progress / total);
                     dispatcher.dispatchEvent("onDownloadTaskStateChange", result, 0);
                 }
 
@@ -64,7 +61,7 @@ public class JSApiCreateDownloadTask extends JSSyncApi {
                     // With a known type the file becomes temp_<md5>.<type>; without one it keeps
                     // its download name.
                     if (!TextUtils.isEmpty(fileType)) {
-                        rightFile = new File(dirPath, String.format("%s%s%s%s", new Object[]{"temp_", md5, ".", fileType}));
+                        rightFile = new File(dirPath, String.format("%s%s%s%s", "temp_", md5, ".", fileType));
                     } else {
                         rightFile = new File(dirPath, tempName);
                     }
@@ -76,8 +73,8 @@ public class JSApiCreateDownloadTask extends JSSyncApi {
                     result.put("downloadTaskId", downloadTaskId);
                     result.put("tempFilePath", tempFilePath);
                     // Completion always reports status 200 and an interval of 0.
-                    result.put("timeInterval", Integer.valueOf(0));
-                    result.put("statusCode", Integer.valueOf(200));
+                    result.put("timeInterval", 0);
+                    result.put("statusCode", 200);
                     dispatcher.dispatchEvent("onDownloadTaskStateChange", result, 0);
                 }
 
@@ -86,7 +83,7 @@ public class JSApiCreateDownloadTask extends JSSyncApi {
                     result.put("state", "fail");
                     result.put("downloadTaskId", downloadTaskId);
                     // Every failure is reported as 500, whatever the cause.
-                    result.put("statusCode", Integer.valueOf(500));
+                    result.put("statusCode", 500);
                     // a cancelled client reports a "closed" error; report it as an abort
                     if (e != null && e.toString().contains("closed")) {
                         e = new IOException("abort");
@@ -112,7 +109,7 @@ public class JSApiCreateDownloadTask extends JSSyncApi {
             result.put("downloadTaskId", downloadTaskId);
             return this.callbackString("ok", result);
         } else {
-            return this.callbackString("url is empty", (HashMap) null);
+            return this.callbackString("url is empty", null);
         }
     }
 }

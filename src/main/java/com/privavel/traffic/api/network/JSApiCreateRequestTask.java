@@ -25,9 +25,6 @@ import org.json.JSONObject;
 public class JSApiCreateRequestTask extends JSSyncApi {
     public static final String NAME = "createRequestTask";
 
-    public JSApiCreateRequestTask() {
-    }
-
     public String handle(final ServiceJSDispatcher dispatcher, JSONObject arg) {
         if (arg != null && !TextUtils.isEmpty(arg.optString("url"))) {
             // A string is sent as is and a JSON object as its text. Any other type, or a missing
@@ -44,7 +41,7 @@ public class JSApiCreateRequestTask extends JSSyncApi {
             final String requestTaskId = NetworkUtils.getInstance().generateTaskId("req:" + dispatcher.service.resource.appId);
             // A Handler created here binds to the calling thread's Looper, so handle must run on a
             // thread that has one.
-            final JSApiCreateRequestTask.NetworkRequestHandler handler = new JSApiCreateRequestTask.NetworkRequestHandler();
+            final NetworkRequestHandler handler = new NetworkRequestHandler();
             NetworkRequestClient client = NetworkRequestClient.getNewClient(requestTaskId);
             // The client is taken before the request starts so it can be cached under the task id
             // below.
@@ -124,7 +121,7 @@ public class JSApiCreateRequestTask extends JSSyncApi {
             result.put("requestTaskId", requestTaskId);
             return this.callbackString("ok", result);
         } else {
-            return this.callbackString("url is empty", (HashMap) null);
+            return this.callbackString("url is empty", null);
         }
     }
 

@@ -26,25 +26,22 @@ import org.json.JSONObject;
 public class JSApiCreateUploadTask extends JSSyncApi {
     public static final String NAME = "createUploadTask";
 
-    public JSApiCreateUploadTask() {
-    }
-
     public String handle(final ServiceJSDispatcher dispatcher, JSONObject arg) {
         if (arg != null && !TextUtils.isEmpty(arg.optString("url"))) {
             final String uploadTaskId = NetworkUtils.getInstance().generateTaskId("upload");
             String filePath = arg.optString("filePath");
             if (TextUtils.isEmpty(filePath)) {
-                return this.callbackString("filePath required", (HashMap) null);
+                return this.callbackString("filePath required", null);
             } else {
                 // The caller's path is mapped to a local path for this app. An empty result is
                 // rejected the same way as a missing file.
                 filePath = FileManager.getInstance(dispatcher.context).localPathForUrl(filePath, dispatcher.service.resource.appId);
                 if (TextUtils.isEmpty(filePath)) {
-                    return this.callbackString("file not exists", (HashMap) null);
+                    return this.callbackString("file not exists", null);
                 } else {
                     File file = new File(filePath);
                     if (!file.exists()) {
-                        return this.callbackString("file not exists", (HashMap) null);
+                        return this.callbackString("file not exists", null);
                     } else {
                         // The file name sent is the on-disk name of the mapped file, not the path
                         // the caller passed.
@@ -74,7 +71,7 @@ public class JSApiCreateUploadTask extends JSSyncApi {
                                 result.put("totalBytesSent", progress);
                                 result.put("totalBytesExpectedToSend", total);
                                 // e.g. 300 of 1200 bytes sent gives 0.25.
-                                result.put("progress", (double) progress * 1.0D / (double) total);
+                                result.put("progress", (double) progress / total);
                                 dispatcher.dispatchEvent("onUploadTaskStateChange", result, 0);
                             }
 
@@ -83,7 +80,7 @@ public class JSApiCreateUploadTask extends JSSyncApi {
                                 result.put("state", "success");
                                 result.put("uploadTaskId", uploadTaskId);
                                 // onFinish has no response to read, so it always reports 200.
-                                result.put("statusCode", Integer.valueOf(200));
+                                result.put("statusCode", 200);
                                 dispatcher.dispatchEvent("onUploadTaskStateChange", result, 0);
                             }
 
@@ -123,7 +120,7 @@ public class JSApiCreateUploadTask extends JSSyncApi {
                                 result.put("state", "success");
                                 result.put("data", data);
                                 result.put("uploadTaskId", uploadTaskId);
-                                result.put("statusCode", Integer.valueOf(response.code()));
+                                result.put("statusCode", response.code());
                                 result.put("statusMessage", "no error");
                                 dispatcher.dispatchEvent("onUploadTaskStateChange", result, 0);
                             }
@@ -143,7 +140,7 @@ public class JSApiCreateUploadTask extends JSSyncApi {
                 }
             }
         } else {
-            return this.callbackString("url is empty", (HashMap) null);
+            return this.callbackString("url is empty", null);
         }
     }
 }

@@ -28,9 +28,6 @@ import org.json.JSONObject;
 public class JSApiGetConnectedWifi extends JSApi {
     public static final String NAME = "getConnectedWifi";
 
-    public JSApiGetConnectedWifi() {
-    }
-
     public void handle(ServiceJSDispatcher dispatcher, JSONObject arg, JSCallback callback) {
         WifiInfo wifiInfo = null;
         Map<String, Object> wifiResult = new HashMap();
@@ -39,7 +36,7 @@ public class JSApiGetConnectedWifi extends JSApi {
             // On API 23+ without fine location permission, only errCode 12006 is added. The lookup
             // still runs.
             if (permission != PackageManager.PERMISSION_GRANTED) {
-                wifiResult.put("errCode", Integer.valueOf(12006));
+                wifiResult.put("errCode", 12006);
             }
         }
 

@@ -18,9 +18,6 @@ import org.json.JSONObject;
 public class JSApiOperateDownloadTask extends JSApi {
     public static final String NAME = "operateDownloadTask";
 
-    public JSApiOperateDownloadTask() {
-    }
-
     public void handle(ServiceJSDispatcher dispatcher, JSONObject arg, final JSCallback callback) {
         final String taskId = arg.optString("downloadTaskId");
         if (TextUtils.isEmpty(taskId)) {

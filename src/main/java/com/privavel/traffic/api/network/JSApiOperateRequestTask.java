@@ -18,9 +18,6 @@ import org.json.JSONObject;
 public class JSApiOperateRequestTask extends JSApi {
     public static final String NAME = "operateRequestTask";
 
-    public JSApiOperateRequestTask() {
-    }
-
     public void handle(ServiceJSDispatcher dispatcher, JSONObject arg, final JSCallback callback) {
         final String taskId = arg.optString("requestTaskId");
         if (TextUtils.isEmpty(taskId)) {

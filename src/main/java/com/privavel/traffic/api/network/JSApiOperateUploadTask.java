@@ -18,9 +18,6 @@ import org.json.JSONObject;
 public class JSApiOperateUploadTask extends JSApi {
     public static final String NAME = "operateUploadTask";
 
-    public JSApiOperateUploadTask() {
-    }
-
     public void handle(ServiceJSDispatcher dispatcher, JSONObject arg, final JSCallback callback) {
         final String taskId = arg.optString("uploadTaskId");
         if (TextUtils.isEmpty(taskId)) {

@@ -84,7 +84,7 @@ public class NetworkRequestClient {
         Request.Builder builder = new Request.Builder()
                 .tag(taskId);
         builder.url(url);
-        if ((contentType = (String) header.get("content-type")) != null
+        if ((contentType = header.get("content-type")) != null
                 && !contentType.isEmpty()) {
             builder.header("content-type", contentType);
         }
