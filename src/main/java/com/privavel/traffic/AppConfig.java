@@ -23,8 +23,7 @@ public class AppConfig {
     public Boolean debug;
     public TabBarConfig tabBar;
 
-    public AppConfig(@NonNull JSONObject setting) {
-        JSONObject app = setting;
+    public AppConfig(@NonNull JSONObject app) {
         JSONObject global = app.optJSONObject("global");
         // A missing "global" block is treated as empty, so the page defaults below still apply.
         if (global == null) {

@@ -41,7 +41,7 @@ public class Util {
      * Null and zero-length strings are empty; whitespace-only strings are not.
      */
     public static boolean isEmpty(String string) {
-        return string == null ? true : string.length() > 0 ? false : true;
+        return string == null || string.length() == 0;
     }
 
     public static void logE(String tag, String format, Object... args) {
@@ -181,7 +181,7 @@ public class Util {
             String value = Uri.decode(++equalsIndex >= ampIndex ? "" : encodedQuery.substring(equalsIndex, ampIndex));
 
             // Pairs with an empty key, such as "=x" or "&&", are dropped.
-            if (isEmpty(key) == false) {
+            if (!isEmpty(key)) {
                 Object obj = jsonObject.opt(key);
                 if (obj == null) {
                     JSONPut(jsonObject, key, value);

@@ -138,12 +138,8 @@ public class ChooseImageActivity extends Activity {
      * @return true | false
      */
     public static boolean hasSdcard() {
-        if (Environment.getExternalStorageState().equals(
-                Environment.MEDIA_MOUNTED)) {
-            return true;
-        } else {
-            return false;
-        }
+        return Environment.getExternalStorageState().equals(
+                Environment.MEDIA_MOUNTED);
     }
 
     @Override

@@ -62,7 +62,7 @@ public class ShowToastView {
     public void show(final ServiceJSDispatcher dispatcher, final JSONObject data, OnShowToastListener listener) {
         this.listener = listener;
         LayoutInflater inflater = LayoutInflater.from(dispatcher.context);
-        loadingView = (View) inflater.inflate(R.layout.layout_toast, null);
+        loadingView = inflater.inflate(R.layout.layout_toast, null);
         toast_main_layout = (LinearLayout) loadingView.findViewById(R.id.toast_main_layout);
         toast_img = (ImageView) loadingView.findViewById(R.id.toast_img);
         loading = (ProgressBar) loadingView.findViewById(R.id.loading);
@@ -72,11 +72,10 @@ public class ShowToastView {
         // starting the timer happen on the UI thread.
         changeUi(data, dispatcher);
 
-        final ServiceJSDispatcher finalDispatcher = dispatcher;
         Util.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                finalDispatcher.service.appManager.addView(loadingView);
+                dispatcher.service.appManager.addView(loadingView);
                 changeDuration(data);
             }
         });

@@ -43,13 +43,7 @@ public class NavPage extends Page {//无tabbar的普通页面
 
     @Override
     public boolean containsUrl(String url) {
-        String u = Util.appUrlPath(mUrl);
-        String o = Util.appUrlPath(url);
-        if (u.equals(o)) {
-            return true;
-        } else {
-            return false;
-        }
+        return Util.appUrlPath(mUrl).equals(Util.appUrlPath(url));
     }
 
     @Override

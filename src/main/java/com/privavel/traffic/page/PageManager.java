@@ -311,7 +311,7 @@ public class PageManager extends FrameLayout {
    * With remove set, the page leaves childPages at once, but its view is hidden and destroyed only
    * after the animation.
    */
-  static void backgroundPage(final PageManager pageManager, final Page backgroundPage, boolean animate, boolean remove) {
+  static void backgroundPage(final PageManager pageManager, final Page backgroundPage, boolean animate, final boolean remove) {
     if (backgroundPage == null) {
       // 第一个页面，无事可做
       return;
@@ -322,15 +322,12 @@ public class PageManager extends FrameLayout {
     }
     backgroundPage.onBackground();
 
-    final boolean needRemove = remove;
-    final Page page = backgroundPage;
-
     Runnable r = new Runnable() {
       @Override
       public void run() {
-        page.hide();
-        if (needRemove) {
-          pageManager.removePage(page);
+        backgroundPage.hide();
+        if (remove) {
+          pageManager.removePage(backgroundPage);
         }
       }
     };
@@ -364,9 +361,8 @@ public class PageManager extends FrameLayout {
     return type == PageOpenType.REDIRECT_TO || type == PageOpenType.SWITCH_TAB || type == PageOpenType.RE_LAUNCH || type == PageOpenType.AUTO_RE_LAUNCH;
   }
 
-  private synchronized void addPage(final Page param, boolean animate) {
-    if (param == null) return;
-    final Page page = param;
+  private synchronized void addPage(final Page page, boolean animate) {
+    if (page == null) return;
 
     // Remove before push so the page appears once and ends up at the head.
     childPages.remove(page);
@@ -466,9 +462,9 @@ public class PageManager extends FrameLayout {
 
     // Animates the exit only when cPage.isSwipeBack is false. Otherwise the page is removed and
     // the route completes at once.
-    final boolean[] swipeBack = {!cPage.isSwipeBack};
+    final boolean animate = !cPage.isSwipeBack;
 
-    if (swipeBack[0]) {
+    if (animate) {
       Runnable r = new Runnable() {
         @Override
         public void run() {
@@ -484,7 +480,7 @@ public class PageManager extends FrameLayout {
     nPage.onAppRoute(type);
     nPage.onForeground();
 
-    if (!swipeBack[0]) {
+    if (!animate) {
       nPage.onAppRouteDone();
     } else {
       Runnable runnable = new Runnable() {

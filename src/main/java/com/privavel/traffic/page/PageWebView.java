@@ -110,8 +110,8 @@ public class PageWebView extends WebView implements JSContext {
                     // waits instead of appending during the iteration. Off the main thread, eval
                     // only posts, so holding the lock here is short.
                     synchronized (PageWebView.this.mScripts) {
-                        for (Pair pair : PageWebView.this.mScripts) {
-                            PageWebView.this.eval((String) pair.first, (ValueCallback) pair.second);
+                        for (Pair<String, ValueCallback<String>> pair : PageWebView.this.mScripts) {
+                            PageWebView.this.eval(pair.first, pair.second);
                         }
                         PageWebView.this.mScripts.clear();
                     }
@@ -456,7 +456,7 @@ public class PageWebView extends WebView implements JSContext {
             if (PageWebView.this.mReady) {
                 eval(script, callback);
             } else {
-                mScripts.add(new Pair(script, callback));
+                mScripts.add(new Pair<>(script, callback));
             }
         }
     }

@@ -32,17 +32,16 @@ public class TabBar extends LinearLayout {
 
     private void init(Context context) {
         setOrientation(VERTICAL);
-        AppConfig.TabBarConfig tabBar = tabBarConfig;
-        boolean isTop = tabBar.isTop;
-        List<AppConfig.TabBarItemConfig> items = tabBar.items;
+        boolean isTop = tabBarConfig.isTop;
+        List<AppConfig.TabBarItemConfig> items = tabBarConfig.items;
         // With no items the bar stays empty and mTabItemLayout stays null, which switchTab
         // dereferences.
         if (items == null || items.isEmpty()) {
             return;
         }
-        setBackgroundColor(Util.parseColor(tabBar.backgroundColor));
+        setBackgroundColor(Util.parseColor(tabBarConfig.backgroundColor));
         View border = new View(context);
-        border.setBackgroundColor(Util.parseColor(tabBar.borderColor));
+        border.setBackgroundColor(Util.parseColor(tabBarConfig.borderColor));
         addView(border,
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
         mTabItemLayout = new LinearLayout(context);
@@ -60,7 +59,7 @@ public class TabBar extends LinearLayout {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         for (int i = 0; i < items.size(); i++) {
             AppConfig.TabBarItemConfig itemConfig = items.get(i);
-            TabBarItem item = new TabBarItem(context, itemConfig, tabBar);
+            TabBarItem item = new TabBarItem(context, itemConfig, tabBarConfig);
             // A click only reports the page path; the selected state changes only through
             // switchTab.
             item.setOnClickListener(new OnClickListener() {
@@ -79,7 +78,7 @@ public class TabBar extends LinearLayout {
         // Top bars get the extra line under the items, so the row sits between two borders.
         if (isTop) {
             View border1 = new View(context);
-            border1.setBackgroundColor(Util.parseColor(tabBar.borderColor));
+            border1.setBackgroundColor(Util.parseColor(tabBarConfig.borderColor));
             addView(border1, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, 1));
         }
@@ -93,11 +92,7 @@ public class TabBar extends LinearLayout {
             // path matches is selected and all others are deselected.
             boolean isCurrent = TextUtils.equals(
                     Util.appUrlPath(pagePath), Util.appUrlPath(item.getPagePath()));
-            if (isCurrent) {
-                item.setSelected(true);
-            } else {
-                item.setSelected(false);
-            }
+            item.setSelected(isCurrent);
         }
     }
 

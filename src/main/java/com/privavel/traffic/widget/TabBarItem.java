@@ -25,7 +25,6 @@ public class TabBarItem extends LinearLayout {
 
     private AppConfig.TabBarItemConfig itemConfig;
     private AppConfig.TabBarConfig tabBarConfig;
-    private String mSourcePath;
 
     public TabBarItem(Context context, AppConfig.TabBarItemConfig config, AppConfig.TabBarConfig tabBar) {
         super(context);
@@ -41,9 +40,8 @@ public class TabBarItem extends LinearLayout {
     }
 
     public String getPagePath() {
-        AppConfig.TabBarItemConfig item = itemConfig;
-        if (item != null) {
-            return item.pagePath;
+        if (itemConfig != null) {
+            return itemConfig.pagePath;
         }
         return "";
     }
@@ -88,7 +86,6 @@ public class TabBarItem extends LinearLayout {
         mName.setTextColor(Util.parseColor(color));
         mName.setText(itemConfig.text);
 
-        String iconPath = mSourcePath + iconData;
         // Top bars hide the icon, so their icon data is never decoded.
         if (mIcon.getVisibility() == VISIBLE && iconData != null) {
             byte[] iconBytes = Base64.decode(iconData, Base64.DEFAULT);

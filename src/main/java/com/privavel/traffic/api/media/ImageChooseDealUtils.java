@@ -84,11 +84,9 @@ public class ImageChooseDealUtils {
             final String fileName = (String) desFileInfo.get("fileName");
             File desFile = (File) desFileInfo.get("desFile");
 
-            // Handed to Luban and returned as tagIndex, because completions may arrive in any
-            // order.
-            final int currentIndex = i;
-
-            Luban.with(dispatcher.context, desFile, sizeType, currentIndex).load(file).setCompressListener(new OnCompressListener() {
+            // The index is handed to Luban and returned as tagIndex, because completions may
+            // arrive in any order.
+            Luban.with(dispatcher.context, desFile, sizeType, i).load(file).setCompressListener(new OnCompressListener() {
                 @Override
                 public void onStart() {
 

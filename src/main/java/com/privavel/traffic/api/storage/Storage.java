@@ -10,8 +10,7 @@ public class Storage {
     private StorageInterface mProxy;
 
     public static Storage newStorage(Context context, String name) {
-        Storage storage = new Storage(context, name);
-        return storage;
+        return new Storage(context, name);
     }
 
     private Storage(Context context, String name) {

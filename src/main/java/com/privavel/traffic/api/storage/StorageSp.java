@@ -24,8 +24,7 @@ public class StorageSp implements StorageInterface {
     }
 
     public static StorageInterface newInstance(Context context, String spname) {
-        StorageSp storage = new StorageSp(context, spname);
-        return storage;
+        return new StorageSp(context, spname);
     }
 
     @Override

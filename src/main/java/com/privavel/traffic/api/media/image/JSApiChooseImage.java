@@ -243,15 +243,13 @@ public class JSApiChooseImage extends JSApi {
 
                                 for (int i = 0; i < fileItems.size(); i++) {
                                     ImageChooseDealUtils.FileItem fileItem = fileItems.get(i);
-                                    String path = fileItem.path;
-                                    long size = fileItem.size;
 
                                     tmpFiles[i] = fileItem.path;
 
                                     JSONObject itemObject = new JSONObject();
                                     try {
-                                        itemObject.put("path", path);
-                                        itemObject.put("size", size);
+                                        itemObject.put("path", fileItem.path);
+                                        itemObject.put("size", fileItem.size);
                                         jsonArray.put(itemObject);
                                     } catch (JSONException e) {
                                     }

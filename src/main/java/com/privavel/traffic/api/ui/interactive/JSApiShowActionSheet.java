@@ -68,9 +68,8 @@ public class JSApiShowActionSheet extends JSApi {
             @Override
             public void onCancelClick() {
                 ActivityManager.getInstance().remove("KEY_ACTION_SHEET_ALERT_ACTIVITY");
-                final String errMsg = "cancel";
                 // Cancel goes through complete with "cancel", not through success or fail.
-                callback.complete(errMsg, null);
+                callback.complete("cancel", null);
             }
         });
     }

@@ -228,8 +228,7 @@ public class TextField extends AppCompatEditText {
                 height = style.optInt("height");
 
                 if(height <= 0) {
-                    int dimensionPixelSize = 56;
-                    height = dimensionPixelSize;
+                    height = 56;
                 }
             }
 
