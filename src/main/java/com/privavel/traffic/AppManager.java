@@ -69,7 +69,7 @@ public class AppManager extends FrameLayout {
     }
 
     public static void initX5(Context context) {
-        QbSdk.PreInitCallback X5LoadCallback = new QbSdk.PreInitCallback() {
+        QbSdk.PreInitCallback x5LoadCallback = new QbSdk.PreInitCallback() {
             @Override
             public void onViewInitFinished(boolean isX5Core) {
                 Util.logD(TAG, "x5 onViewInitFinished isX5Core: " + isX5Core);
@@ -80,7 +80,7 @@ public class AppManager extends FrameLayout {
                 Util.logD(TAG, "x5 onCoreInitFinished");
             }
         };
-        QbSdk.initX5Environment(context.getApplicationContext(), X5LoadCallback);
+        QbSdk.initX5Environment(context.getApplicationContext(), x5LoadCallback);
         // X5 core downloads are allowed on mobile data as well as on Wi-Fi.
         QbSdk.setDownloadWithoutWifi(true);
         QbSdk.setTbsListener(new TbsListener() {

@@ -72,7 +72,7 @@ public final class Service {
     public void launch(JSONObject options) {
         // Collects the app-config.json keys and client info; the launch options are nested into it
         // as appLaunchInfo.
-        JSONObject _options = new JSONObject();
+        JSONObject wxConfig = new JSONObject();
         // A null argument is treated as empty so the later reads and puts work.
         options = null == options ? new JSONObject() : options;
 
@@ -83,7 +83,7 @@ public final class Service {
             while (appConfigKeys.hasNext()) {
                 String key = appConfigKeys.next();
                 try {
-                    _options.putOpt(key, appConfigJson.opt(key));
+                    wxConfig.putOpt(key, appConfigJson.opt(key));
                 } catch (Exception e) {
                     Util.logE("Service", e.getMessage());
                 }
@@ -96,10 +96,10 @@ public final class Service {
         if (path.startsWith("/")) path = path.substring(1);
 
         // 客户端信息
-        Util.JSONPut(_options, "debug", false);
-        Util.JSONPut(_options, "clientDebug", true);
-        Util.JSONPut(_options, "platform", "android");
-        Util.JSONPut(_options, "clientVersion", 369493536);
+        Util.JSONPut(wxConfig, "debug", false);
+        Util.JSONPut(wxConfig, "clientDebug", true);
+        Util.JSONPut(wxConfig, "platform", "android");
+        Util.JSONPut(wxConfig, "clientVersion", 369493536);
 
         // 配置启动信息
         if (options.opt("scene") == null) Util.JSONPut(options, "scene", 1001);
@@ -116,30 +116,30 @@ public final class Service {
 
         // Nested only after scene, path, query and topBarStatus are set, so the injected config
         // includes them.
-        Util.JSONPut(_options, "appLaunchInfo", options);
-        Util.JSONPut(_options, "wxAppInfo", wxAppInfo);
+        Util.JSONPut(wxConfig, "appLaunchInfo", options);
+        Util.JSONPut(wxConfig, "wxAppInfo", wxAppInfo);
 
         Util.logD("Service", "load app options: %s", options.toString());
 
-        config = new AppConfig(_options); // 初始化 AppConfig
+        config = new AppConfig(wxConfig); // 初始化 AppConfig
 
         // 将启动参数注入到 webview
-        jsDispatcher.getJSContext().evaluateJavascript(String.format("var __wxConfig = %s;", _options.toString()), null);
+        jsDispatcher.getJSContext().evaluateJavascript(String.format("var __wxConfig = %s;", wxConfig.toString()), null);
 
         // 注入服务脚本
-        String injectRuntimeJson;
+        String injectRuntimeScript;
         // __wxConfig is evaluated before these scripts so that they can read it.
         String injectHeartbeatJSService;
         String injectAppServiceContent;
 
-        injectRuntimeJson = jsResource.string("WAService.js");
+        injectRuntimeScript = jsResource.string("WAService.js");
         injectHeartbeatJSService = jsResource.string("MAService.js");
         injectAppServiceContent = resource.string("app-service.js");
 
         // The runtime, heartbeat and app scripts run as one string in this order, runtime first.
         JSExecutor.evaluateJavascript(
                 jsDispatcher.getJSContext(),
-                injectRuntimeJson + injectHeartbeatJSService + injectAppServiceContent,
+                injectRuntimeScript + injectHeartbeatJSService + injectAppServiceContent,
                 new JSExecutor.Callback() {
                     @Override
                     public void success() {

@@ -155,7 +155,7 @@ public abstract class Page extends SwipeBackLayout implements SwipeBackLayout.Sw
     }
 
     @Override
-    public void onEdgeTouch(int i) {
+    public void onEdgeTouch(int edgeFlag) {
         Util.logD("PageSwipe","onEdgeTouch");
     }
     @Override

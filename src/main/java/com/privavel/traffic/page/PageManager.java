@@ -280,19 +280,19 @@ public class PageManager extends FrameLayout {
    */
   private void removePagesBetween(Page start, Page end) {
     Iterator<Page> iterator = childPages.iterator();
-    Boolean ok = null;
+    Boolean pastStart = null;
     while (iterator.hasNext()) {
       Page page = iterator.next();
 
       if (page == start) {
-        ok = true;
+        pastStart = true;
         continue;
       }
       if (page == end) {
         return;
       }
 
-      if (ok != null) {
+      if (pastStart != null) {
         removePage(page);
         // iterator.remove keeps the loop valid while childPages shrinks.
         iterator.remove();

@@ -367,8 +367,8 @@ public class PageWebView extends WebView implements JSContext {
         Util.JSONPut(deviceJS, "width", webView.getWidth());
         Util.JSONPut(deviceJS, "pixelRatio", webView.getResources().getDisplayMetrics().density);
 
-        String replacement = String.format("var __wxConfig = %s;\nvar __deviceInfo__ = %s\n", configJS.toString(), deviceJS.toString());
-        webView.evaluateJavascript(replacement, null);
+        String script = String.format("var __wxConfig = %s;\nvar __deviceInfo__ = %s\n", configJS.toString(), deviceJS.toString());
+        webView.evaluateJavascript(script, null);
     }
 
     /**
@@ -434,16 +434,16 @@ public class PageWebView extends WebView implements JSContext {
         // The script is spliced in raw and last, so it runs after the style and the page element
         // are in the document. A "%" inside it is safe from String.format, because it is an
         // argument and not part of the format string.
-        String formatRepresentation = "var style = document.createElement('style');" +
+        String injectFormat = "var style = document.createElement('style');" +
                 "style.innerHTML = decodeURIComponent(escape(atob(\"%s\")));" +
                 "document.head.appendChild(style);" +
                 "var page = document.createElement('page');" +
                 "page.innerHTML = decodeURIComponent(escape(atob(\"%s\")));" +
                 "document.body.appendChild(page);" +
                 "%s";
-        String replacement = String.format(formatRepresentation, styleBase64, pageBase64, script);
+        String injectScript = String.format(injectFormat, styleBase64, pageBase64, script);
 
-        evaluateJavascript(replacement, null);
+        evaluateJavascript(injectScript, null);
     }
 
     /**

@@ -25,7 +25,7 @@ public class NetworkRequestClient {
     /**
      * 60000 ms serves both as the pool keep-alive and as the fallback read timeout.
      */
-    private static final int mMaxTimeout = 60000;
+    private static final int MAX_TIMEOUT = 60000;
     /**
      * One looper thread shared by all clients, started by the first client constructed.
      */
@@ -42,7 +42,7 @@ public class NetworkRequestClient {
     private NetworkRequestClient(String taskId) {
         this.taskId = taskId;
         okClient = new OkHttpClient();
-        okClient.setConnectionPool(new ConnectionPool(50, mMaxTimeout));
+        okClient.setConnectionPool(new ConnectionPool(50, MAX_TIMEOUT));
 
         // Started only while still NEW. The catch covers two constructors racing past this check.
         if (networkRequestThread.getState() == Thread.State.NEW) {
@@ -131,7 +131,7 @@ public class NetworkRequestClient {
         // Timeouts of 1000 ms or less, including the -1 default, become 60000. For example, 500
         // gives 60000 and 5000 gives 5000. The value stays on this client for later calls.
         if (timeout <= 1000) {
-            okClient.setReadTimeout(mMaxTimeout, TimeUnit.MILLISECONDS);
+            okClient.setReadTimeout(MAX_TIMEOUT, TimeUnit.MILLISECONDS);
         } else {
             okClient.setReadTimeout(timeout, TimeUnit.MILLISECONDS);
         }

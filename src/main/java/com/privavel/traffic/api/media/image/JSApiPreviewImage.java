@@ -31,16 +31,16 @@ public class JSApiPreviewImage extends JSApi {
         }
 
         final Object current = jsonObject.opt("current");
-        Object urlsRst = jsonObject.opt("urls");
+        Object urlsArg = jsonObject.opt("urls");
         // urls must be a non-empty JSONArray; otherwise the call fails before the key is set.
-        if (urlsRst == null || !(urlsRst instanceof JSONArray) || (((JSONArray) urlsRst).length() <= 0)) {
+        if (urlsArg == null || !(urlsArg instanceof JSONArray) || (((JSONArray) urlsArg).length() <= 0)) {
             callback.fail("empty urls");
             return;
         }
 
         activityManager.put("previewImageActivityKey", "PreviewImageActivity");
 
-        JSONArray urls = (JSONArray) urlsRst;
+        JSONArray urls = (JSONArray) urlsArg;
         int curItem = 0;
         ArrayList<String> photos = new ArrayList<>();
 
