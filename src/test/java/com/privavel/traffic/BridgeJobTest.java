@@ -21,7 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Rows 2, 3, 4 and 29 of the jobs: calls made on the WeixinJSCore bridge as the web views make them.
+ * Page routing, events, other mini apps and acknowledgements: calls made on the WeixinJSCore bridge
+ * as the web views make them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeJobTest {

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Rows 13 to 16 of the jobs: screen, vibration, scan code and face image, with the settings screen
+ * Screen, vibration, scan code and face image, with the settings screen
  * and the camera app played back by the test.
  */
 @RunWith(RobolectricTestRunner.class)

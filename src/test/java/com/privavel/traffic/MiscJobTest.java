@@ -29,7 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Rows 10, 12, 28, 30 and 31 of the jobs, called on the WeixinJSCore bridge as the web views call it.
+ * System info, clipboard, region data, outside links and page resources, called on the WeixinJSCore
+ * bridge as the web views call it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MiscJobTest {

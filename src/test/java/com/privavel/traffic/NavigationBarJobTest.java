@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Row 23 of the jobs and the page chrome: the NavigationBar of each page and the loading indicator.
+ * The navigation bar API and the page chrome: the NavigationBar of each page and the loading indicator.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationBarJobTest {

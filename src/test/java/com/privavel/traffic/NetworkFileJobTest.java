@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 6-9: saved files, HTTP request, download, upload (against a server on 127.0.0.1). */
+/** Saved files, HTTP request, download, upload (against a server on 127.0.0.1). */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkFileJobTest {
     private HttpServer server;

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Row 26 of the jobs (pickers), turned and answered as a user does, and the page swipe back.
+ * Pickers, turned and answered as a user does, and the page swipe back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PickerJobTest {

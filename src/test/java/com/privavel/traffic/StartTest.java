@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the launcher starts the first app of the manifest and shows its entry page. */
+/** The launcher starts the first app of the manifest and shows its entry page. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * Rows 5 (storage) and 11 (network state) of the jobs.
+ * Storage and network state.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StorageNetworkJobTest {

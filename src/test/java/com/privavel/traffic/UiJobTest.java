@@ -38,7 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Rows 20, 21, 22, 24, 25 and 27 of the jobs: native UI asked for through the WeixinJSCore bridge.
+ * Toast, modal, action sheet, pull-down refresh, native inputs and HTML web view: native UI asked
+ * for through the WeixinJSCore bridge.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UiJobTest {
